@@ -925,7 +925,11 @@ public class Core {
 	public static final int GAME_SERVER_PORT = 13342;
 	public static final String PACKAGE_NAME = "blocks.gphone.main";
 	public static final int MAX_AVA_ID = 101;
-	public static final String AVATAR_SERVER_UPLOAD = "http://avatars.example/upload.php";
+	/** The servers' host: the names below, or the one the system property blocks.server gives */
+	private static final String SERVER_HOST = System.getProperty("blocks.server");
+	public static final String AVATAR_SERVER = SERVER_HOST == null ? "http://avatars.example/"
+			: "http://" + SERVER_HOST + ":" + COMMON_SERVER_PORT + "/";
+	public static final String AVATAR_SERVER_UPLOAD = AVATAR_SERVER + "upload.php";
 	public static final int MAX_CHAT_RECORDS = 20;
 	
 	public static final int UPDATE_ROOM_LIST_TIMER = 5000;
@@ -946,7 +950,7 @@ public class Core {
 	// BLOCKS GPHONE
 	public static final String GAME_ID = "4";
 	public static final String GAME_NAME = "Blocks";
-	public static final String SERVER_URL = "game-server.example";
+	public static final String SERVER_URL = SERVER_HOST == null ? "game-server.example" : SERVER_HOST;
 	public static final int GAMEPLAY_TIMER = 59000;
 	public static final int SCORE_PER_LINE = 1;
 	public static final long UPDATE_ANIMATION_TIMER = 100;

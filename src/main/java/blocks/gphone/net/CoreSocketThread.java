@@ -57,7 +57,7 @@ public class CoreSocketThread extends Thread {
 		try {
 			// initialize the socket extenal connections
 			socket_ = new Socket();
-			socket_.connect(new InetSocketAddress("game-server.example", 13342), 5000);
+			socket_.connect(new InetSocketAddress(Core.SERVER_URL, Core.GAME_SERVER_PORT), 5000);
 			// initialize the IO
 			out_ = new ObjectOutputStream(socket_.getOutputStream());
 			in_ = new ObjectInputStream(socket_.getInputStream());

@@ -2,17 +2,22 @@ package blocks.gphone.main;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The host's part of running the app (NOTES): media info for MediaPlayer.create, the phone's
@@ -49,5 +54,37 @@ public class AppHost {
 
 	public static boolean shown(MainActivity a, int id) {
 		return a.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	/** Login view -> sign-up options -> the option with this id -> its dialog, shown. */
+	public static Dialog signUpOption(MainActivity a, int option) {
+		a.findViewById(R.id.login_button_view).performClick();
+		Dialog options = ShadowDialog.getLatestDialog();
+		((RadioButton) options.findViewById(option)).setChecked(true);
+		options.findViewById(R.id.signup_next).performClick();
+		return ShadowDialog.getLatestDialog();
+	}
+
+	public static void type(Dialog d, int id, String text) {
+		((EditText) d.findViewById(id)).setText(text);
+	}
+
+	public static boolean toasted(String text) {
+		return until(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** Creates an account for this phone through the sign-up dialog, then signs in to the lobby. */
+	public static void signUpAndIn(MainActivity a, String name, String pw) {
+		Dialog d = signUpOption(a, R.id.signup_rg_1);
+		type(d, R.id.create_acc_disp, name);
+		type(d, R.id.create_acc_pw, pw);
+		type(d, R.id.create_acc_pw2, pw);
+		type(d, R.id.create_acc_email, "");
+		d.findViewById(R.id.create_acc_next).performClick();
+		if (!until(() -> !d.isShowing()))
+			throw new AssertionError("sign-up: " + ShadowToast.getTextOfLatestToast());
+		a.findViewById(R.id.login_button_view).performClick();
+		if (!until(() -> shown(a, R.id.gameroomlistview)))
+			throw new AssertionError("sign-in: " + ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -133,13 +133,38 @@ public class StandInServer {
 	private StandInServer() throws IOException {
 		InetAddress host = InetAddress.getByName(HOST);
 		game_ = new ServerSocket(GAME_PORT, 50, host);
-		info_ = new ServerSocket(INFO_PORT, 50, host);
-		http_ = HttpServer.create(new InetSocketAddress(host, AVATAR_PORT), 0);
+		try {
+			info_ = new ServerSocket(INFO_PORT, 50, host);
+		} catch (IOException e) {
+			close(game_);
+			throw e;
+		}
+		try {
+			http_ = HttpServer.create(new InetSocketAddress(host, AVATAR_PORT), 0);
+		} catch (IOException e) {
+			close(game_);
+			close(info_);
+			throw e;
+		}
 		http_.createContext("/", this::web);
 	}
 
 	public static StandInServer start() throws IOException {
-		StandInServer srv = new StandInServer();
+		StandInServer srv = null;
+		// a port that the last run closed may take a moment to come free
+		for (int i = 0; srv == null; i++) {
+			try {
+				srv = new StandInServer();
+			} catch (java.net.BindException e) {
+				if (i == 50)
+					throw e;
+				try {
+					Thread.sleep(100);
+				} catch (InterruptedException ie) {
+					throw e;
+				}
+			}
+		}
 		srv.serve(srv.game_, true);
 		srv.serve(srv.info_, false);
 		srv.http_.start();

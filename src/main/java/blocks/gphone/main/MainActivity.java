@@ -2773,6 +2773,7 @@ public class MainActivity extends Activity implements MobclixAdViewListener
     private void initializeAds() {
     	adView_ = findViewById(R.id.adview);
     	mobclixAdView_ = (MobclixMMABannerXLAdView)findViewById(R.id.mobclix_adview);
+    	mobclixAdView_.addMobclixAdViewListener(this);
     }
     
     private void initializeBar() {

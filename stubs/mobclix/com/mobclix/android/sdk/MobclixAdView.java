@@ -14,4 +14,8 @@ public class MobclixAdView extends View {
 	public MobclixAdView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
+
+	// no ad ever loads here, so the listener is never called
+	public void addMobclixAdViewListener(MobclixAdViewListener listener) {
+	}
 }

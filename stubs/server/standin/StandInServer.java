@@ -567,7 +567,7 @@ public class StandInServer {
 
 	private Acc newAcc(String login, String pw, String display, String email) {
 		Acc a = new Acc();
-		a.id = "" + nextUser_++;
+		a.id = (login.equals("0") ? "g" : "") + nextUser_++; // the client tells a guest by the "g" in its id
 		a.login = login;
 		a.pw = pw;
 		a.display = display;

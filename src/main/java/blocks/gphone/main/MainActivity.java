@@ -3617,6 +3617,9 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 			case STAGE_PROFILE_INFO:
 				manager_.GetMoreUserInfo();
 				break;
+			case STAGE_USER_RANK:
+				mUserRankByScoreBtn.performClick();
+				break;
 			case STAGE_ONLINE_PLAYER_LIST:
 				new UpdateOnlineUserListTask().run();
 				break;

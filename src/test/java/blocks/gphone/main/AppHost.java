@@ -48,6 +48,14 @@ public class AppHost {
 		return false;
 	}
 
+	/** The same for at most about this many seconds (for the lists' timers). */
+	public static boolean until(BooleanSupplier condition, int seconds) {
+		for (int i = 0; i < seconds; i += 10)
+			if (until(condition))
+				return true;
+		return false;
+	}
+
 	public static String text(MainActivity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}

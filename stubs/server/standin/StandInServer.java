@@ -465,8 +465,9 @@ public class StandInServer {
 		case 4432:
 			c.send(4433, a.friends.remove(f[0]) ? "removed" : "no");
 			break;
-		case 4441:
-			c.send(4442, list(7, a.mails.stream().map(x -> Arrays.copyOf(x, 7)).collect(Collectors.toList())));
+		case 4441: // the unread ones; read mails come back with Show All (4534)
+			c.send(4442, list(7, a.mails.stream().filter(x -> x[6].equals("1")).map(x -> Arrays.copyOf(x, 7))
+					.collect(Collectors.toList())));
 			break;
 		case 4534:
 			for (String[] x : a.mails)

@@ -473,6 +473,7 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 	private ListView mailLV_;
     
     private MailAdapter mailAdapter_;
+	private boolean mailsFetched_;
 	private Button mailShowBtn_;
 	private Button mailRemoveAllBtn_;
 	
@@ -2795,7 +2796,8 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 		mBarMailBtn.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v) {
 				// mails are fetched only the first time
-				if (mailAdapter_ == null) {
+				if (!mailsFetched_) {
+					mailsFetched_ = true;
 					showProgressDialog(resString(R.string.title_open_mail), resString(R.string.info_opening_mail));
 					manager_.getMails();
 				}

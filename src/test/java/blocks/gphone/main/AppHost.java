@@ -2,12 +2,15 @@ package blocks.gphone.main;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -86,5 +89,45 @@ public class AppHost {
 		a.findViewById(R.id.login_button_view).performClick();
 		if (!until(() -> shown(a, R.id.gameroomlistview)))
 			throw new AssertionError("sign-in: " + ShadowToast.getTextOfLatestToast());
+	}
+
+	/** A phone of its own beside others: a new activity that does not see their saved login, signed up and in. */
+	public static MainActivity user(String imei, String name) {
+		RuntimeEnvironment.getApplication().deleteDatabase("blocks");
+		MainActivity a = launch(imei);
+		signUpAndIn(a, name, "secret");
+		return a;
+	}
+
+	/** Signs out from the lobby and in again with the saved login. */
+	public static void signOutAndIn(MainActivity a) {
+		a.findViewById(R.id.tab_lobby).performClick();
+		a.findViewById(R.id.bar_exit).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		until(() -> shown(a, R.id.loginview));
+		a.findViewById(R.id.login_button_view).performClick();
+		if (!until(() -> shown(a, R.id.gameroomlistview)))
+			throw new AssertionError("sign-in again: " + ShadowToast.getTextOfLatestToast());
+	}
+
+	public static ListView list(MainActivity a, int id) {
+		return (ListView) a.findViewById(id);
+	}
+
+	/** Row pos of the list as its adapter draws it now. */
+	public static View row(MainActivity a, int list, int pos) {
+		return list(a, list).getAdapter().getView(pos, null, list(a, list));
+	}
+
+	public static void tap(MainActivity a, int list, int pos) {
+		list(a, list).performItemClick(row(a, list, pos), pos, pos);
+	}
+
+	public static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	public static int colour(MainActivity a, int id) {
+		return ((ColorDrawable) a.findViewById(id).getBackground()).getColor();
 	}
 }

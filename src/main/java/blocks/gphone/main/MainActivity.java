@@ -3573,6 +3573,7 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 		{
 			mailAdapter_.setMailOpeningPosition(-1);
 			mailAdapter_.clear();
+			mailsFetched_ = false;
 		}
 		if (mLobbyChatListAdapter != null)
 			mLobbyChatListAdapter.clear();

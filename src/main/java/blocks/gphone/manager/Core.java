@@ -584,7 +584,8 @@ public class Core {
 	}
 
 	public void confirmUserInfoMoreUpdate() {
-		updateUserInfoMore(tempUserInfoMore_);
+		// the pending array starts with the avatar and display name; the email comes at [2]
+		updateUserInfoMore(java.util.Arrays.copyOfRange(tempUserInfoMore_, 2, tempUserInfoMore_.length));
 	}
 
 	public void useItem(int type, int slot) {

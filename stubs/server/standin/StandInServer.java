@@ -513,8 +513,8 @@ public class StandInServer {
 			a.city = f[5];
 			a.zip = f[6];
 			a.country = f[7];
+			c.send(2048, fields(a)); // first: the client saves its user fields on 2057
 			c.send(2057, "pass");
-			c.send(2048, fields(a));
 			break;
 		case 4457: {
 			boolean ok = a.pw.equals(f[0]);

@@ -4338,11 +4338,10 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 		int uid = Integer.parseInt(manager_.getUserInfo().getId());
 		Bitmap pic = null;
 		try {
-			// The square thumbnail is written to a temporary PNG on the sdcard named after the id
-			// plus 1000 (for example id 42 gives "1042.png"). The upload reads it back and it is
-			// deleted afterwards.
-			String sdcard = android.os.Environment.getExternalStorageDirectory() + "/";
-			FileOutputStream outStream = new FileOutputStream(sdcard+(uid+1000)+".png");
+			// The square thumbnail is written to a temporary PNG named after the id plus 1000 (for
+			// example id 42 gives "/sdcard/1042.png"). The upload reads it back and it is deleted
+			// afterwards.
+			FileOutputStream outStream = new FileOutputStream("/sdcard/"+(uid+1000)+".png");
 			pic = getSquareThumbnail(f);
 			pic.compress(Bitmap.CompressFormat.PNG, 100, outStream);
 			outStream.flush();
@@ -4350,8 +4349,8 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 			HttpClient client = new DefaultHttpClient();
 			// httpPostFileUpload catches its own transport errors and shuts the client down, so
 			// the bitmap is still returned when the upload fails.
-			httpPostFileUpload(client,sdcard+(uid+1000)+".png",Core.AVATAR_SERVER_UPLOAD,"uploadedfile");
-			File tmp = new File(sdcard+(uid+1000)+".png");
+			httpPostFileUpload(client,"/sdcard/"+(uid+1000)+".png",Core.AVATAR_SERVER_UPLOAD,"uploadedfile");
+			File tmp = new File("/sdcard/"+(uid+1000)+".png");
 			if(tmp.exists()){
 				tmp.delete();
 			}

@@ -118,6 +118,7 @@ public class ProfileTest {
 
 	@Test
 	public void uploadedAvatarReachesOtherClients() throws Exception {
+		new File("/sdcard").mkdirs(); // the device's sdcard, where the upload writes its thumbnail
 		File dir = new File(Environment.getExternalStorageDirectory(), "pics");
 		dir.mkdirs();
 		picture(new File(dir, "red.png"), 120, 80, Color.RED);

@@ -381,8 +381,6 @@ public class StandInServer {
 				leave(a);
 			enter(a, x);
 			c.send(4134, cat(new String[] { "success" }, roomFields(x)));
-			for (Acc p : x.players)
-				p.conn.send(4369, fields(opp(p)));
 			tryStart(x);
 			break;
 		}
@@ -637,6 +635,7 @@ public class StandInServer {
 			Acc p = r.players.get(i);
 			p.dScore = 0;
 			p.dCash = 0;
+			p.conn.send(4369, fields(opp(p)));
 			p.conn.send(4096, "" + (65536 + i));
 		}
 	}

@@ -3440,6 +3440,7 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 			else
 			{
 				menu.add(0, 7, 0, resString(R.string.menu_opp_menu)).setIcon(R.drawable.ic_menu_emoticons);
+				menu.add(0, 10, 0, resString(R.string.label_chat)).setIcon(R.drawable.ic_menu_start_conversation);
 				menu.add(0, 9, 0, resString(R.string.menu_game_lobby)).setIcon(R.drawable.ic_menu_home);
 				menu.add(0, 16, 0, resString(R.string.menu_about)).setIcon(android.R.drawable.ic_menu_help);
 			}
@@ -3502,6 +3503,10 @@ public class MainActivity extends Activity implements MobclixAdViewListener
     			}
     			else
     				toastS(resString(R.string.info_opp_not_found));
+    			return true;
+
+    		case 10: // the room's chat
+    			notifyHandler(SHOW_GAME_CHAT, null);
     			return true;
 
     		case 9:  // 回到游戏大厅

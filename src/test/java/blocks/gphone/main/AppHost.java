@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -27,15 +28,38 @@ public class AppHost {
 
 	public static MainActivity launch(String imei) {
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo());
+		phone(imei);
+		return Robolectric.buildActivity(MainActivity.class).setup().get();
+	}
+
+	static void phone(String imei) {
 		TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(tm).setDeviceId(imei);
-		return Robolectric.buildActivity(MainActivity.class).setup().get();
+	}
+
+	/**
+	 * Clients that share the app's database and phone: all are launched before any signs up (a
+	 * saved login would be reused), then each signs up and in under its own device id.
+	 */
+	public static MainActivity[] players(String... names) {
+		MainActivity[] a = new MainActivity[names.length];
+		for (int i = 0; i < a.length; i++)
+			a[i] = launch("35800000000000" + i);
+		for (int i = 0; i < a.length; i++) {
+			phone("35800000000000" + i);
+			signUpAndIn(a[i], names[i], "secret");
+		}
+		return a;
 	}
 
 	/** Idles the main looper until the condition holds, for at most 10 s. */
 	public static boolean until(BooleanSupplier condition) {
-		for (int i = 0; i < 200; i++) {
+		return until(10, condition);
+	}
+
+	public static boolean until(int seconds, BooleanSupplier condition) {
+		for (int i = 0; i < seconds * 20; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean())
 				return true;
@@ -46,6 +70,17 @@ public class AppHost {
 			}
 		}
 		return false;
+	}
+
+	/** A private field, for state that the screen only draws. */
+	public static Object field(Object o, String name) {
+		try {
+			Field f = o.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(o);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	public static String text(MainActivity a, int id) {

@@ -649,10 +649,9 @@ public class StandInServer {
 			else
 				p.loss++;
 			p.ready = false;
-			if (won || how.equals("over")) {
-				p.conn.send(4099, how, won ? "1" : "2");
-				p.conn.send(4113, "" + p.dScore, "" + p.dCash);
-			}
+			// "0": this player quit (the client then stops its game and offers no new one)
+			p.conn.send(4099, how, won ? "1" : how.equals("over") ? "2" : "0");
+			p.conn.send(4113, "" + p.dScore, "" + p.dCash);
 		}
 	}
 

@@ -168,5 +168,6 @@ public class GameTest {
 		yes();
 		assertTrue(until(() -> chat(ann, R.id.globbychatlist).equals("Bob has quit the game.")));
 		assertTrue(until(() -> chat(bob, R.id.globbychatlist).equals("You have left the game room.")));
+		assertTrue(view(bob).getIsGameOver());
 	}
 }

@@ -406,8 +406,6 @@ public class StandInServer {
 				leave(a);
 			enter(a, x);
 			c.send(4134, cat(new String[] { "success" }, roomFields(x)));
-			for (Acc p : x.players)
-				p.conn.send(4369, fields(opp(p)));
 			tryStart(x);
 			break;
 		}
@@ -663,6 +661,7 @@ public class StandInServer {
 			Acc p = r.players.get(i);
 			p.dScore = 0;
 			p.dCash = 0;
+			p.conn.send(4369, fields(opp(p)));
 			p.conn.send(4096, "" + (65536 + i));
 		}
 	}
@@ -676,10 +675,9 @@ public class StandInServer {
 			else
 				p.loss++;
 			p.ready = false;
-			if (won || how.equals("over")) {
-				p.conn.send(4099, how, won ? "1" : "2");
-				p.conn.send(4113, "" + p.dScore, "" + p.dCash);
-			}
+			// "0": this player quit (the client then stops its game and offers no new one)
+			p.conn.send(4099, how, won ? "1" : how.equals("over") ? "2" : "0");
+			p.conn.send(4113, "" + p.dScore, "" + p.dCash);
 		}
 	}
 

@@ -135,7 +135,7 @@ public class LobbyTest {
 		RawClient.signIn("0", "");
 		RawClient.signIn(BOB, "Bob");
 		// the timer refreshes the list shown (every Core.UPDATE_ONLINE_PLAYER_TIMER)
-		assertTrue(until(() -> onlineRows(a) == 3, 40));
+		assertTrue(until(40, () -> onlineRows(a) == 3));
 
 		tap(a, "Ann", R.id.player_private_chat);
 		assertTrue(toasted(a.getString(R.string.info_cannot_chat_self)));

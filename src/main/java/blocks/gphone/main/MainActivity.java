@@ -1469,6 +1469,16 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 						}
 						break;
 
+					case 4461:
+						// The poker's id goes in the yes button's tag for pokeResponse.
+						pokeYesBtn_.setTag(((String[]) msg.obj)[0]);
+						pokeDialog_.show();
+						pokeTimerUpdate_ = new Timer();
+						pokeTimerUpdate_.schedule(new PokeTimerUpdateTask(), 0, 1000);
+						pokeQuit_ = new Timer();
+						pokeQuit_.schedule(new PokeQuitTask(), Core.POKE_TIME_OUT * 1000);
+						break;
+
 					case 39287:
 						// The fragment closes the parenthesis opened by the resource text, e.g.
 						// "...(" + "7" + ")".

@@ -44,6 +44,8 @@ public class StandInServer {
 
 	// tests set this to answer every bind with "fail"
 	public volatile boolean refuseBinds;
+	// tests set these to make the info server offer ([7] "0") or require ([8] "0") an update
+	public volatile boolean offerUpdate, requireUpdate;
 
 	private final ServerSocket game_, info_;
 	private final HttpServer http_;
@@ -58,7 +60,7 @@ public class StandInServer {
 	private static class Acc {
 		String id, login, pw, display, email, avatar = "0", last = "";
 		String tel = "", addr = "", city = "", zip = "", country = "";
-		int score, cash, win, loss, expect, dScore, dCash;
+		int score, cash, win, loss, expect, dScore, dCash, actives;
 		long muted, banned;
 		boolean guest, ready;
 		Conn conn; // null when signed out
@@ -172,6 +174,12 @@ public class StandInServer {
 			a.conn.send(m);
 	}
 
+	// how many times the user answered 4464 (are you active) with 4465
+	public synchronized int actives(String userId) {
+		Acc a = accs_.get(userId);
+		return a == null ? 0 : a.actives;
+	}
+
 	// closes the user's socket; the session waits GRACE_MS for the client to bind again
 	public synchronized void drop(String userId) {
 		Acc a = accs_.get(userId);
@@ -198,11 +206,12 @@ public class StandInServer {
 				try {
 					Socket s = ss.accept();
 					if (game) {
-						Conn c = new Conn(s);
+						// a new socket gets its stream header under the lock: holding the lock holds new sockets
 						synchronized (this) {
+							Conn c = new Conn(s);
 							conns_.add(c);
+							daemon(c);
 						}
-						daemon(c);
 					} else {
 						daemon(() -> info(s));
 					}
@@ -227,9 +236,9 @@ public class StandInServer {
 				online = online().count();
 				rooms = rooms_.size();
 			}
-			// [7] and [8] not "0": no update offered or required
+			// [7] / [8] "0": an update is offered / required
 			out.writeObject(new Msg(512, new String[] { m.GetMsgStringAt(0), m.GetMsgStringAt(2), HOST,
-					"" + GAME_PORT, "" + online, "" + rooms, now(), "1", "1" }));
+					"" + GAME_PORT, "" + online, "" + rooms, now(), offerUpdate ? "0" : "1", requireUpdate ? "0" : "1" }));
 			out.writeObject(new Msg(4355, new String[] { "", "Stand-in server: " + online + " online", "on" }));
 			out.flush();
 			in.readObject();
@@ -442,6 +451,16 @@ public class StandInServer {
 				for (Acc p : t == 2560 ? online().collect(Collectors.toList()) : r != null ? r.players : List.of(a))
 					p.conn.send(t + 1, f[0], a.id, a.display, a.avatar);
 			}
+			break;
+		}
+		case 4465:
+			a.actives++;
+			break;
+		case 4462: {
+			// a poke reaches the poked user as 4461, the answer goes back to the poker as 4462
+			Acc p = accs_.get(f[0]);
+			if (p != null && p.conn != null)
+				p.conn.send(f[1].equals("poke") ? 4461 : 4462, cat(new String[] { a.id }, Arrays.copyOfRange(f, 1, f.length)));
 			break;
 		}
 		case 2064:

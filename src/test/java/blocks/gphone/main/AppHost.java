@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -86,5 +87,14 @@ public class AppHost {
 		a.findViewById(R.id.login_button_view).performClick();
 		if (!until(() -> shown(a, R.id.gameroomlistview)))
 			throw new AssertionError("sign-in: " + ShadowToast.getTextOfLatestToast());
+	}
+
+	/** The lobby chat's rows as shown, newest first, one a line. */
+	public static String lobbyChat(MainActivity a) {
+		ListView lv = (ListView) a.findViewById(R.id.globbychatlist);
+		StringBuilder s = new StringBuilder();
+		for (int i = 0; i < lv.getAdapter().getCount(); i++)
+			s.append(((TextView) lv.getAdapter().getView(i, null, lv).findViewById(R.id.text)).getText()).append('\n');
+		return s.toString();
 	}
 }

@@ -1,0 +1,178 @@
+package blocks.gphone.main;
+
+import static blocks.gphone.main.AppHost.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import ding.commons.Msg;
+
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.net.Socket;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.StandInServer;
+
+/** Issue 6: keep-alive, reconnect after a drop, poke, and the server's notices. */
+@RunWith(RobolectricTestRunner.class)
+public class ConnectionTest {
+	private static final String ANN = "1"; // the stand-in's first account
+	private StandInServer server;
+	private ObjectOutputStream out;
+	private ObjectInputStream in;
+	private int sent;
+
+	@Before
+	public void startServer() throws Exception {
+		server = StandInServer.start();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	private static MainActivity signedIn() {
+		MainActivity a = launch("222222222222222");
+		signUpAndIn(a, "Ann", "pw");
+		a.findViewById(R.id.tab_chat).performClick();
+		return a;
+	}
+
+	private static void chat(MainActivity a, String text) {
+		((EditText) a.findViewById(R.id.globbychatinput)).setText(text);
+		a.findViewById(R.id.globbysendbutton).performClick();
+	}
+
+	private static AlertDialog alert() {
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	private static boolean untilLong(BooleanSupplier c) {
+		return until(c) || until(c) || until(c);
+	}
+
+	private void peer(int type, String... f) throws Exception {
+		Msg m = new Msg(type, f);
+		m.SetId(sent++);
+		out.writeObject(m);
+		out.flush();
+	}
+
+	private String[] read(int type) throws Exception {
+		Msg m;
+		do
+			m = (Msg) in.readObject();
+		while (m.GetType() != type);
+		return m.GetMsgStrings();
+	}
+
+	@Test
+	public void keepAliveAnswersUnlessInactive() {
+		MainActivity a = signedIn();
+		server.send(ANN, new Msg(4464, null));
+		assertTrue(until(() -> server.actives(ANN) == 1));
+		chat(a, "*?*inactive");
+		server.send(ANN, new Msg(4464, null));
+		server.send(ANN, new Msg(4522, new String[] { "asked" }));
+		assertTrue(toasted("asked"));
+		chat(a, "still here");
+		assertTrue(until(() -> lobbyChat(a).contains("still here")));
+		assertEquals(1, server.actives(ANN));
+	}
+
+	@Test
+	public void reconnectsAfterADropAndLogsOutWhenRefused() {
+		MainActivity a = signedIn();
+		synchronized (server) { // the stand-in takes no new socket while the chat is queued
+			chat(a, "*?*dcsocket");
+			chat(a, "sent while down");
+		}
+		assertTrue(until(() -> lobbyChat(a).contains("sent while down")));
+		assertTrue(ShadowToast.showedToast("Reconnecting...(1)"));
+		assertTrue(ShadowToast.showedToast("Reconnected."));
+		chat(a, "and after");
+		assertTrue(until(() -> lobbyChat(a).contains("and after")));
+
+		server.refuseBinds = true;
+		server.drop(ANN);
+		assertTrue(until(() -> shown(a, R.id.loginview)));
+		assertTrue(ShadowToast.showedToast("Reconnecting...(5)"));
+		assertTrue(ShadowToast.showedToast("Failed to reconnect..."));
+	}
+
+	@Test
+	public void pokeIsAnsweredOrLeavesTheRoom() throws Exception {
+		MainActivity a = signedIn();
+		a.findViewById(R.id.tab_lobby).performClick();
+		a.findViewById(R.id.groomemptycreate).performClick();
+		type(ShadowDialog.getLatestDialog(), R.id.droomname, "Den");
+		ShadowDialog.getLatestDialog().findViewById(R.id.droombutton).performClick();
+		assertTrue(toasted("Room created."));
+
+		Socket s = new Socket(StandInServer.HOST, StandInServer.GAME_PORT);
+		s.setSoTimeout(10000);
+		out = new ObjectOutputStream(s.getOutputStream());
+		in = new ObjectInputStream(s.getInputStream());
+		peer(8208, "peer", "pw", "Bob", "", "4");
+		read(8210);
+		peer(1536, "peer", "pw", "4");
+		read(1792);
+		peer(4462, ANN, "poke");
+		assertTrue(until(() -> ShadowDialog.getLatestDialog().findViewById(R.id.poke_yes) != null));
+		Dialog d = ShadowDialog.getLatestDialog();
+		TextView no = (TextView) d.findViewById(R.id.poke_no);
+		assertTrue(until(() -> no.getText().toString().matches("No \\(leaving in \\d+\\)")));
+		d.findViewById(R.id.poke_yes).performClick();
+		assertFalse(d.isShowing());
+		assertArrayEquals(new String[] { ANN, "response", "yes" }, read(4462));
+
+		peer(4462, ANN, "poke");
+		assertTrue(until(() -> d.isShowing()));
+		no.performClick();
+		assertEquals("Do you want to leave this room?", shadowOf(alert()).getMessage().toString());
+		alert().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		assertTrue(untilLong(() -> lobbyChat(a).contains("You have left the game room")));
+		assertTrue(lobbyChat(a).contains("You did not answer in time and left the room."));
+		assertFalse(d.isShowing());
+		s.close();
+	}
+
+	@Test
+	public void serverNotices() {
+		server.requireUpdate = true;
+		launch("222222222222222");
+		assertTrue(until(() -> alert() != null && "Update Required".equals(shadowOf(alert()).getTitle())));
+		server.requireUpdate = false;
+		server.offerUpdate = true;
+		MainActivity a = launch("222222222222222");
+		assertTrue(until(() -> "Update Available".equals(shadowOf(alert()).getTitle())));
+
+		signUpAndIn(a, "Ann", "pw");
+		server.send(ANN, new Msg(4480, new String[] { "Down at noon" }));
+		assertTrue(until(() -> "Down at noon".equals(shadowOf(alert()).getMessage().toString())));
+		assertEquals("Server Message", shadowOf(alert()).getTitle());
+		server.send(ANN, new Msg(4522, new String[] { "Reminder" }));
+		assertTrue(toasted("Reminder"));
+		server.send(ANN, new Msg(4523, new String[] { "You are muted" }));
+		assertTrue(toasted("You are muted"));
+		server.send(ANN, new Msg(4416, new String[] { " joined", "console", "Bob", "" }));
+		assertTrue(until(() -> lobbyChat(a).contains("Bob joined")));
+		server.send(ANN, new Msg(768, null));
+		assertTrue(until(() -> shown(a, R.id.loginview)));
+	}
+}

@@ -165,4 +165,13 @@ public class AppHost {
 	public static int colour(MainActivity a, int id) {
 		return ((ColorDrawable) a.findViewById(id).getBackground()).getColor();
 	}
+
+	/** The lobby chat's rows as shown, newest first, one a line. */
+	public static String lobbyChat(MainActivity a) {
+		ListView lv = (ListView) a.findViewById(R.id.globbychatlist);
+		StringBuilder s = new StringBuilder();
+		for (int i = 0; i < lv.getAdapter().getCount(); i++)
+			s.append(((TextView) lv.getAdapter().getView(i, null, lv).findViewById(R.id.text)).getText()).append('\n');
+		return s.toString();
+	}
 }

@@ -176,7 +176,7 @@ public class ProfileTest {
 		assertTrue(until(() -> a.manager_.getRoom() != null));
 		select(a, 1);
 		assertTrue(shown(a, R.id.groomgameview));
-		assertEquals("7 9 16", menu(a));
+		assertEquals("7 10 9 16", menu(a));
 		select(a, 7);
 		assertTrue(toasted(a.getString(R.string.info_opp_not_found)));
 		select(a, 16);

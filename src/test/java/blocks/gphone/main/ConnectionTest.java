@@ -16,11 +16,7 @@ import java.io.ObjectOutputStream;
 import java.net.Socket;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -28,23 +24,11 @@ import org.robolectric.shadows.ShadowToast;
 import standin.StandInServer;
 
 /** Issue 6: keep-alive, reconnect after a drop, poke, and the server's notices. */
-@RunWith(RobolectricTestRunner.class)
-public class ConnectionTest {
+public class ConnectionTest extends StandInTest {
 	private static final String ANN = "1"; // the stand-in's first account
-	private StandInServer server;
 	private ObjectOutputStream out;
 	private ObjectInputStream in;
 	private int sent;
-
-	@Before
-	public void startServer() throws Exception {
-		server = StandInServer.start();
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
 
 	private static MainActivity signedIn() {
 		MainActivity a = launch("222222222222222");

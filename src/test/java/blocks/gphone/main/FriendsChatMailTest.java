@@ -13,33 +13,16 @@ import android.widget.ImageView;
 
 import java.lang.reflect.Field;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import blocks.gphone.manager.UserInfo;
-import standin.StandInServer;
 
 /** Issue 5 (part): friends, private chat and mail against the stand-in, and the rules of their lists. */
-@RunWith(RobolectricTestRunner.class)
-public class FriendsChatMailTest {
+public class FriendsChatMailTest extends StandInTest {
 	static final String A = "111111111111111", B = "222222222222222";
 	static final int UNREAD = 0xFFC0392B;
-	private StandInServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = StandInServer.start();
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
 
 	/** The online list's player dialog for this display name. */
 	static Dialog player(MainActivity a, String name) {

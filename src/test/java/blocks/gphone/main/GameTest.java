@@ -16,29 +16,12 @@ import blocks.gphone.ui.GameView;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 
-import standin.StandInServer;
 
 /** Issue 4, jobs 3 and 4: a two-player game; the in-game chat and the console lines. */
-@RunWith(RobolectricTestRunner.class)
-public class GameTest {
-	private StandInServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = StandInServer.start();
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+public class GameTest extends StandInTest {
 
 	/** Ann creates a room, Bob joins it from the list, and the server starts the game. */
 	static MainActivity[] game() {

@@ -16,30 +16,18 @@ import blocks.gphone.manager.UserInfo;
 import java.lang.reflect.Field;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import standin.StandInServer;
 
 /** Issue 4 (jobs 5-8): lobby chat, online players and the player dialog, ranking, match history. */
-@RunWith(RobolectricTestRunner.class)
-public class LobbyTest {
+public class LobbyTest extends StandInTest {
 	private static final String ANN = "400000000000001", BOB = "400000000000002";
-	private StandInServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = StandInServer.start();
-	}
 
 	@After
-	public void stopServer() {
+	public void clearOfficer() {
 		System.clearProperty("standin.officer");
-		server.stop();
 	}
 
 	/** A second phone: its own IMEI and no saved login. */

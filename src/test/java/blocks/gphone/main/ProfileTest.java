@@ -29,11 +29,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
@@ -43,22 +39,10 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.StandInServer;
 
 /** Issue 5: profile, avatars, help and the options menu against the stand-in. */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ProfileTest {
+public class ProfileTest extends StandInTest {
 	private static final int[] MORE = { R.id.profileemail, R.id.profiletelephone, R.id.profileaddress,
 			R.id.profilecity, R.id.profilezip, R.id.profilecountry };
-	private StandInServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = StandInServer.start();
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
 
 	@Test
 	public void profileLoadsUpdatesAndChangesPassword() {

@@ -15,29 +15,12 @@ import blocks.gphone.manager.GameRoom;
 
 import java.util.Timer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import standin.StandInServer;
 
 /** Issue 4, jobs 1 and 2: the lobby's room list; creating, joining and leaving rooms. */
-@RunWith(RobolectricTestRunner.class)
-public class RoomTest {
-	private StandInServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = StandInServer.start();
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+public class RoomTest extends StandInTest {
 
 	static ListView rooms(MainActivity a) {
 		return (ListView) a.findViewById(R.id.groomlist);

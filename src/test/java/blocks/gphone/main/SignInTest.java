@@ -6,33 +6,16 @@ import static org.junit.Assert.*;
 import android.app.AlertDialog;
 import android.app.Dialog;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.StandInServer;
 
 /** Sign-up, link, recovery, sign-in and sign-out against the stand-in. */
-@RunWith(RobolectricTestRunner.class)
-public class SignInTest {
+public class SignInTest extends StandInTest {
 	private static final String ANN = "111111111111111", BOB = "555555555555555";
-	private StandInServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = StandInServer.start();
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
 
 	private static String next(Dialog d, int button) {
 		d.findViewById(button).performClick();

@@ -1331,6 +1331,12 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 						string = ((String[]) msg.obj)[0];
 						if (string.equals("pass")) {
 							toastS(resString(R.string.info_password_changed));
+							mLoginPW = mProfileNewPWET.getText().toString();
+							manager_.dbOpen();
+							manager_.dbDeleteAll();
+							manager_.dbInsert(mLoginName, mLoginPW, manager_.getUserInfo().GetAvatar(), manager_.getUserInfo()
+									.GetDisplayName());
+							manager_.dbClose();
 						} else if (string.equals("fail")) {
 							toastS(resString(R.string.info_password_not_changed));
 						}
@@ -1920,13 +1926,16 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 			public void onClick(View v)
 			{
 				// Answering no means leaving the room, so the same confirmation as leaveGameRoom
-				// is shown. The poke dialog itself stays open.
+				// is shown. The poke dialog stays open until the user leaves through it.
 				AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
 				builder.setMessage(resString(R.string.info_exit_room_or_not)).setCancelable(false).setPositiveButton(
 						resString(R.string.info_yes), new DialogInterface.OnClickListener()
 						   {
 							   public void onClick(DialogInterface dialog, int id)
 							   {
+								   pokeTimerUpdate_.cancel();
+								   pokeQuit_.cancel();
+								   pokeDialog_.dismiss();
 								   showProgressDialog(resString(R.string.title_leave_room), resString(R.string.info_leaving_room));
 								   leaveGameRoomConfirmed();
 							   }

@@ -474,7 +474,7 @@ public class Core {
 			} else if (s.substring(3).equals("active")) {
 				isResponseActiveEnabled_ = true;
 			} else if (s.substring(3).startsWith("lag")) {
-				lag_ = Integer.parseInt(s.substring(6).trim());
+				lag_ = Integer.parseInt(s.substring(7));
 				D.i("Console", "Lag for " + lag_);
 			} else if (s.substring(3).equals("nolag")) {
 				lag_ = 0;

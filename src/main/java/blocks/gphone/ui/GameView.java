@@ -1418,7 +1418,9 @@ public class GameView
 					// piece spawns.
 					if (!usedHold) {
 						if (holdPiece == null) {
-							if(setHold(true)) {
+							// setHold returns the game-over flag; a refused hold leaves holdPiece empty.
+							setHold(true);
+							if (holdPiece != null) {
 								usedHold = true;
 							}
 						} else {

@@ -136,13 +136,17 @@ public class AppHost {
 
 	/** Signs out from the lobby and in again with the saved login. */
 	public static void signOutAndIn(MainActivity a) {
+		signOut(a);
+		a.findViewById(R.id.login_button_view).performClick();
+		if (!until(() -> shown(a, R.id.gameroomlistview)))
+			throw new AssertionError("sign-in again: " + ShadowToast.getTextOfLatestToast());
+	}
+
+	public static void signOut(MainActivity a) {
 		a.findViewById(R.id.tab_lobby).performClick();
 		a.findViewById(R.id.bar_exit).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		until(() -> shown(a, R.id.loginview));
-		a.findViewById(R.id.login_button_view).performClick();
-		if (!until(() -> shown(a, R.id.gameroomlistview)))
-			throw new AssertionError("sign-in again: " + ShadowToast.getTextOfLatestToast());
 	}
 
 	public static ListView list(MainActivity a, int id) {

@@ -14,6 +14,8 @@ import ding.commons.Msg;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.Socket;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -103,10 +105,7 @@ public class ConnectionTest extends StandInTest {
 	public void pokeIsAnsweredOrLeavesTheRoom() throws Exception {
 		MainActivity a = signedIn();
 		a.findViewById(R.id.tab_lobby).performClick();
-		a.findViewById(R.id.groomemptycreate).performClick();
-		type(ShadowDialog.getLatestDialog(), R.id.droomname, "Den");
-		ShadowDialog.getLatestDialog().findViewById(R.id.droombutton).performClick();
-		assertTrue(toasted("Room created."));
+		createRoom(a);
 
 		Socket s = new Socket(StandInServer.HOST, StandInServer.GAME_PORT);
 		s.setSoTimeout(10000);
@@ -133,7 +132,28 @@ public class ConnectionTest extends StandInTest {
 		assertTrue(untilLong(() -> lobbyChat(a).contains("You have left the game room")));
 		assertTrue(lobbyChat(a).contains("You did not answer in time and left the room."));
 		assertFalse(d.isShowing());
+
+		// no, then yes to leaving: the poke dialog closes and its timers stop
+		createRoom(a);
+		peer(4462, ANN, "poke");
+		assertTrue(until(() -> d.isShowing()));
+		no.performClick();
+		alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(until(() -> !d.isShowing()));
+		assertTrue(until(() -> a.manager_.getRoom() == null));
+		for (String timer : new String[] { "pokeTimerUpdate_", "pokeQuit_" })
+			assertThrows(IllegalStateException.class, () -> ((Timer) field(a, timer)).schedule(new TimerTask() {
+				public void run() {
+				}
+			}, 0));
 		s.close();
+	}
+
+	private static void createRoom(MainActivity a) {
+		a.findViewById(R.id.groomemptycreate).performClick();
+		type(ShadowDialog.getLatestDialog(), R.id.droomname, "Den");
+		ShadowDialog.getLatestDialog().findViewById(R.id.droombutton).performClick();
+		assertTrue(toasted("Room created."));
 	}
 
 	@Test

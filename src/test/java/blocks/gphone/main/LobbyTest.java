@@ -99,7 +99,7 @@ public class LobbyTest extends StandInTest {
 		assertTrue(shown(a, R.id.globbychatview));
 		assertNotEquals(unread, color(a, R.id.tab_chat));
 
-		chat(a, "*?*lag5");
+		chat(a, "*?*lag 5");
 		chat(a, "*?*test");
 		assertTrue(toasted(a.getString(R.string.info_create_room_done)));
 		chat(a, "hi all");

@@ -85,10 +85,14 @@ public class ProfileTest extends StandInTest {
 		assertTrue(toasted(a.getString(R.string.info_password_not_changed)));
 		changePassword(a, "secret", "new1", "new1");
 		assertTrue(toasted(a.getString(R.string.info_password_changed)));
+		signOutAndIn(a); // the new password is the login now
+		signOut(a);
 
 		MainActivity again = launch("511111111111111");
 		assertEquals("Annie", text(again, R.id.login_user_name));
 		assertEquals("3", again.manager_.getUserInfo().GetAvatar());
+		again.findViewById(R.id.login_button_view).performClick();
+		assertTrue(until(() -> shown(again, R.id.gameroomlistview)));
 	}
 
 	@Test

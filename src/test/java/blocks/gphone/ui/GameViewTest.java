@@ -13,6 +13,8 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
+import android.view.MotionEvent;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -155,5 +157,23 @@ public class GameViewTest {
 		call("addPieceLevel", 2);
 		assertTrue(v.getIsGameOver());
 		assertEquals(List.of("end"), sent);
+	}
+
+	void tapHold() {
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, (Integer) field(v, "holdX") + 2,
+				(Integer) field(v, "holdY") + 2, 0));
+	}
+
+	@Test
+	public void holdOncePerPiece() throws Exception {
+		set(v, "canFallingPieceMove", false); // landed: the hold is refused and stays free
+		tapHold();
+		assertNull(field(v, "holdPiece"));
+		set(v, "canFallingPieceMove", true);
+		tapHold();
+		Object held = field(v, "holdPiece");
+		assertNotNull(held);
+		tapHold(); // a second tap for the same piece changes nothing
+		assertSame(held, field(v, "holdPiece"));
 	}
 }

@@ -78,45 +78,74 @@ import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.impl.client.DefaultHttpClient;
 
+/**
+ * Main screen that builds the room, password, statistics, poke and result dialogs and forwards the
+ * user's choices to the Core manager.
+ *
+ * Screen controller for the client: builds each sub-view's widgets and listeners, and routes user
+ * actions to the Core manager. Sub-views are switched by the numeric codes passed to showView.
+ */
 public class MainActivity extends Activity implements MobclixAdViewListener
 {
 	/////////////////////////////Account Panel//////////////////////////////////////////////////
-	private class AvaGalleryAdapter extends BaseAdapter {
+	/**
+	 * Adapter for the avatar picker gallery, with one image cell per avatar id.
+	 */
+	private class AvaGalleryAdapter extends BaseAdapter
+	{
 		private Context mContext;
-
-		public AvaGalleryAdapter(MainActivity context)
+		/**
+		 * The activity is kept as the Context for the ImageViews this adapter creates.
+		 */
+		public AvaGalleryAdapter( MainActivity c )
 		{
-			mContext = context;
+			mContext = c;
 		}
 
-		@Override
-		public int getCount() {
-			// Fixed avatar count: positions 0..100 map to icon names "0".."100".
-			return 101;
+		public int getCount()
+		{
+			// The gallery always shows exactly MAX_AVA_ID entries, positions 0 to 100, whatever
+			// the icon table holds.
+			return MAX_AVA_ID;
 		}
 
-		@Override
-		public Object getItem(int position) {
+		public Object getItem( int position )
+		{
+			// Avatar icons are keyed by the decimal string of their position, so position 7 looks
+			// up "7".
 			return getIcon(""+position);
 		}
 
-		@Override
-		public long getItemId(int position) {
+		public long getItemId( int position )
+		{
 			return position;
 		}
 
-		@Override
-		public View getView(int position, View convertView, ViewGroup parent) {
+
+
+		/**
+		 * The Gallery hands back an old view in convertView for reuse; only a null convertView
+		 * causes a new ImageView to be created.
+		 */
+		public View getView( int position, View convertView, ViewGroup parent )
+		{
 			ImageView i;
-			if (convertView == null) {
-				convertView = new ImageView(mContext);
-				i = (ImageView) convertView;
-				
-				i.setImageBitmap((Bitmap)getItem(position));
+
+			if( convertView == null )
+			{
+				i = new ImageView(mContext);
+
+				// Each new ImageView gets its bitmap from getIcon for this position; a recycled
+				// convertView is returned as-is, so it keeps the image it was first built with.
+				i.setImageBitmap((Bitmap) this.getItem( position ));
 				i.setScaleType(ImageView.ScaleType.FIT_CENTER);
-				i.setLayoutParams(new Gallery.LayoutParams(110, 60));
-			} else { // Reuse the view passed assuming it is of the right type
-				i = (ImageView) convertView;
+				// Every gallery cell is fixed at 110 by 60 pixels, and FIT_CENTER scales each
+				// avatar to fit inside it without cropping.
+				i.setLayoutParams(new Gallery.LayoutParams( 110, 60));
+			}
+			else
+			{
+				i = (ImageView)convertView;
 			}
 			return i;
 		}
@@ -233,34 +262,39 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 	private static final int STAGE_AVATAR_PICKER=23;
 
 	// objects
-	Core manager_;
+	Core manager_; // manager of the program
+	private MobclixMMABannerXLAdView mobclixAdView_;
+	private View adView_;
 
 	// game view
 	private GameView gameView_;
-	private MobclixMMABannerXLAdView mobclixAdView_;
-
-	private ProgressDialog mProgressDialog;
-	String mAvaId; //Used by sign up
-	String mDispName;
 
 	// Indications
+	String mAvaId;
+	String mDispName; //Used by sign up
 	String mLoginName; //Used by sign up
-	String mLoginPW;
+	String mLoginPW; //Used by sign up
+
+	// Adapters
+	private FriendListAdapter friendAdapter_;
+	private Hashtable<String, Bitmap> mIcons;
+	private GameRoomListAdapter mGameRoomListAdapter;
+	private OnlineUserListAdapter mOnlineUserListAdapter;
+	private UserRankListAdapter mUserRankListAdapter;
+	private MailAdapter mailAdapter_;
+
 	/** CONTENT_PORTAL */
 	private View mLoginView;// LoginView
 	private View loginButtonView_;
-    private ImageView loginUserAvaIV_;
-    private TextView loginUserNameTV_;
-    private TextView mLoginServerInfoTV;
-    private TextView mLoginServerOnlineTV;
-    private ImageView mLoginServerStatusIV;
-    private Button mLoginHelpBtn;
-    
-    private Button mLoginBackBtn;
-    
-    private View mainView_;
+	private ImageView loginUserAvaIV_;
+	private TextView loginUserNameTV_;
+	private TextView mLoginServerInfoTV;
+	private TextView mLoginServerOnlineTV;
+	private ImageView mLoginServerStatusIV;
+	private Button mLoginHelpBtn;
+	private Button mLoginBackBtn;
+	private View mainView_;
 	private ListView mUserRankLV;
-	private UserRankListAdapter mUserRankListAdapter;
 	private Button mUserRankByScoreBtn;
 	private Button mUserRankByCashBtn;
 	private Button mUserRankDailyBtn;
@@ -268,44 +302,59 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 	private Button mUserRankMonthlyBtn;
 	private Button mUserRankYearlyBtn;
 	private View mUserRankView;
-    private Button mRoomEmptyCreateRoomBtn;
 
 	/** MENU_ROOM */
 	private View mGameRoomListView;
-    private ListView mGameRoomLV;
-
-	private Dialog mJoinRoomDialog;
-	private EditText mJoinRoomPWET;
-	private TextView mAboutTV;
-	private TextView mAbout2TV; // join room with password dialog
-	private Button mJoinRoomBtn, mCancelJoinBtn;
-	private Button mDonateBtn;
+	private ListView mGameRoomLV;
+	private Button mRoomEmptyCreateRoomBtn;
 	private Timer mUpdateGameRoomListTask;
-	private RoomChatListAdapter mRoomChatListAdapter;
-    private GameRoomListAdapter mGameRoomListAdapter;
+
+	/** Room */
+	private Button mRoomChatBackBtn;
+	private Button mRoomLeaveRoomBtn;
+	private Button mRoomMyRoomBtn;
+	private Button mRoomCreateRoomBtn;
 
 	// in game
-	private View mRoomGameView; // change password dialog
+	private View mRoomGameView;
 
-	private Dialog mCreateRoomDialog;
-	private EditText mCreateRoomNameET, mCreateRoomPWET;
-	private CheckBox mCreateRoomTimedCB; // create game room dialog
-	private Button mCreateRoomBtn, mCancelCreateBtn;
+	// in game chat view
+	private View mRoomChatView;
+	private RoomChatListAdapter mRoomChatListAdapter;
+	private Button mRoomChatSendBtn;
+	private EditText mRoomChatET;
+	private ListView mRoomChatLV;
+
+	// Globby
 	private PublicChatListAdapter mLobbyChatListAdapter;
+	// lobby chat
+	private View mLobbyChatView;
+	private Button mLobbyChatSendBtn;
+	private EditText mLobbyChatET;
+	private ListView mLobbyChatLV;
+
+	// online users view
+	private View mOnlineUserView;
+	private ListView mOnlineUserLV;
+	private Timer mUpdateOnlineUserListTask;
 
 	// top bar and login user
 	private ImageView mBarAvatarIV;
-    private TextView mBarDispNameTV;
-    private Button mBarExitBtn;
-    private Button mBarRoomBtn;
-    private Button mBarMailBtn;
-    private Button mBarChatBtn;
-    
-    private Button mBarHelpBtn;
+	private TextView mBarDispNameTV;
+	private Button mBarExitBtn;
+	private Button mBarRoomBtn;
+	private Button mBarMailBtn;
+	private Button mBarChatBtn;
+	private Button mBarHelpBtn;
+
+	// profile view
+	private View mProfileView;
+	private Button mProfileInfoBtn;
+	private Button mProfileRankBtn;
+	private View mProfileInfoView;
 	private ImageView mProfileUserAvaIV;
 	private Gallery mProfileAvaGallery;
 	private AvaGalleryAdapter mAvaAdapter;
-	
 	private RadioGroup mAvatarRadioGroup;
 	private EditText mProfileNameET;
 	private EditText mProfileTelET;
@@ -314,107 +363,33 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 	private EditText mProfileZipET;
 	private EditText mProfileCityET;
 	private EditText mProfileCountryET;
-	
-	private EditText mProfileOldPWET, mProfileNewPWET, mProfileNewPWPWET;
+	private EditText mProfileOldPWET; // change password dialog
+	private EditText mProfileNewPWET; // change password dialog
+	private EditText mProfileNewPWPWET; // change password dialog
 	private Button mProfileChangePWBtn;
 	private Button mProfileUpdateInfoBtn;
-	
-	// profile view
-	private View mProfileView;
-	private Button mProfileInfoBtn;
-	private Button mProfileRankBtn;
-	private View mProfileInfoView;
 
-	private Hashtable<String, Bitmap> mIcons;
-
-	/** Room */
-	private Button mRoomChatBackBtn;
-    private Button mRoomLeaveRoomBtn;
-    private Button mRoomMyRoomBtn;
-    private Button mRoomCreateRoomBtn;
-
-	// in game chat view
-	private View mRoomChatView;
-	private Button mRoomChatSendBtn;
-	private EditText mRoomChatET;
-	private ListView mRoomChatLV;
-	private ListView mOnlineUserLV;	
-	private OnlineUserListAdapter mOnlineUserListAdapter;
-
-	// online users view
-	private View mOnlineUserView;
-    private View adView_;
-	// lobby chat
-	private View mLobbyChatView;
-	private Button mLobbyChatSendBtn;
-	private EditText mLobbyChatET;
-	private ListView mLobbyChatLV;
-
-	private Timer mUpdateOnlineUserListTask;
-	/** Login Dialog */
-	private Button forgetAccountCancelBtn_;
-    private Dialog forgetAccountDialog_;
-	private EditText forgetAccountEmailET_;
-	private Button forgetAccountNextBtn_;
-	
-	// change password dialog
-	private Dialog changePWDialog_;
-	private Button changePWSubmitBtn_, changePWCancelBtn_;
-    
-    private Dialog linkAccountDialog_;
-    private EditText linkAccountEmailET_;
-    private EditText linkAccountLoginET_;
-    private EditText linkAccountPWET_;
-    private Button linkAccountCancelBtn_;
-    private Button linkAccountNextBtn_;
-    private Button linkAccountFillIMEIBtn_;
-
-    private Dialog createAccountDialog_;
-	private EditText createAccountDispNameET_;
-	private EditText createAccountEmailET_;
-	private EditText createAccountPWET_;
-	private EditText createAccountPW2ET_;
-	private Button createAccountCancelBtn_;
-	private Button createAccountNextBtn_;
-    
-    private Dialog signupOptionDialog_;
-    private Button signupOptionCancelBtn_;
-    private Button signupOptionNextBtn_;
-    private RadioGroup signupOptionRG_;
 	/** Tab */
 	private View tabView_;
-    private Button tabChatBtn_;
-    private Button tabFriendsBtn_;
-    
-    private Button tabLobbyBtn_;
-    private Button tabOnlineBtn_;
-    private Button tabProfileBtn_;
-	/** Menu Dialog */
-	private View friendListView_;
-	private View avatarPickerView_;
-	private ImageView friendAvaIV_;
+	private Button tabChatBtn_;
+	private Button tabFriendsBtn_;
+	private Button tabLobbyBtn_;
+	private Button tabOnlineBtn_;
+	private Button tabProfileBtn_;
 
 	// friend view
-	private FriendListAdapter friendAdapter_;
-	private TextView friendDispTV_;
-	private Button friendCancelBtn_;
+	private View friendListView_;
 	private ListView friendLV_;
-
-	private AdapterView.OnItemClickListener friendOnItemClickListener_;
-	private Button friendPrivateChatBtn_;
-
-	private Dialog friendDialog_;
-	private Button friendRequestGameBtn_;
-	private Button friendSendMailBtn_;
-	private Button friendViewMatchHistoryBtn_;
-	private Button friendRemoveFriendsBtn_;
 	private Timer updateFriendStatusTask_;
-	/** Profile match history Dialog */
-	private TextView matchHistoryWinTV_, matchHistoryLossTV_, matchHistoryTieTV_;
-	private Button matchHistoryOKBtn_;
 
-	// match history dialog
-	private Dialog matchHistoryDialog_;
+	// Message List Screen
+	private ListView mailLV_;
+	private boolean mailsFetched_;
+	private Button mailShowBtn_;
+	private Button mailRemoveAllBtn_;
+
+	// mail (inbox) view
+	private View mailView_;
 
 	// newmail view
 	private View newMailView_;
@@ -429,15 +404,117 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 	 * does not throw.
 	 */
 	private String newMailToId_ = "";
-	private Button playerCancelBtn_;
-    private TextView playerDispTV_;
 
-    private ImageView playerAvaIV_;
+	// private chat list view
+	private View privateChatListView_;
+	private PrivateChatListAdapter privateChatListAdapter_;
+	private ListView privateChatLV_;
 
-	private Dialog playerDialog_;
+	// Private Chat Dialog
+	private Button privateChatContentSendBtn_;
+	private EditText privateChatContentET_;
+
+	// private chat content view
+	private View privateChatContentView_;
+	private ListView privateChatContentLV_;
+	private PrivateChatContentAdapter privateChatContentAdapter_;
+	private Button privateChatBackBtn_;
+	/**
+	 * Empty until a private chat partner is picked; it holds the uid of the user in the open
+	 * conversation.
+	 */
+	private String privateChatWithUid_ = ""; //id of the player picked for private chat
+
+	// help & about view
+	private View helpAboutView_;
+	private TextView mAboutTV;
+	private TextView mAbout2TV;
+	private Button mDonateBtn;
+
+	// user avatar gallery
+	private FileItemAdapter fileAdapter_ = null;
+	private ListView fileListView_;
+	private View avatarPickerView_;
+	/**
+	 * The file list browser starts at the filesystem root.
+	 */
+	private File currentDirectory = new File("/");
+	private boolean uploadLock = false;
 
 	// player / friend list item click callbacks
 	private AdapterView.OnItemClickListener playerOnItemClickListener_;
+	private AdapterView.OnItemClickListener friendOnItemClickListener_;
+
+	private UserInfo selectedFriend_; //for friend dialog
+	private UserInfo selectedPlayer_; //for player dialog
+
+	// Dialogs
+	private ProgressDialog mProgressDialog; // progress dialog
+
+	private Dialog mJoinRoomDialog; // join room with password dialog
+	private EditText mJoinRoomPWET;
+	private Button mJoinRoomBtn;
+	private Button mCancelJoinBtn;
+
+	private Dialog mCreateRoomDialog; // create game room dialog
+	private EditText mCreateRoomNameET;
+	private EditText mCreateRoomPWET;
+	private CheckBox mCreateRoomTimedCB;
+	private Button mCreateRoomBtn;
+	private Button mCancelCreateBtn;
+
+	/** Login Dialog */
+	private Button forgetAccountCancelBtn_;
+	private Dialog forgetAccountDialog_;
+	private EditText forgetAccountEmailET_;
+	private Button forgetAccountNextBtn_;
+	private Dialog linkAccountDialog_;
+	private EditText linkAccountEmailET_;
+	private EditText linkAccountLoginET_;
+	private EditText linkAccountPWET_;
+	private Button linkAccountCancelBtn_;
+	private Button linkAccountNextBtn_;
+	private Button linkAccountFillIMEIBtn_;
+	private Dialog createAccountDialog_;
+	private EditText createAccountDispNameET_;
+	private EditText createAccountEmailET_;
+	private EditText createAccountPWET_;
+	private EditText createAccountPW2ET_;
+	private Button createAccountCancelBtn_;
+	private Button createAccountNextBtn_;
+	private Dialog signupOptionDialog_;
+	private Button signupOptionCancelBtn_;
+	private Button signupOptionNextBtn_;
+	private RadioGroup signupOptionRG_;
+
+	// change password dialog
+	private Dialog changePWDialog_;
+	private Button changePWCancelBtn_;
+	private Button changePWSubmitBtn_;
+
+	/** Profile match history Dialog */
+	private TextView matchHistoryWinTV_;
+	private TextView matchHistoryLossTV_;
+	private TextView matchHistoryTieTV_;
+	private Button matchHistoryOKBtn_;
+
+	// match history dialog
+	private Dialog matchHistoryDialog_;
+
+	/** Menu Dialog */
+	private Dialog friendDialog_;
+	private ImageView friendAvaIV_;
+	private TextView friendDispTV_;
+	private Button friendCancelBtn_;
+	private Button friendPrivateChatBtn_;
+	private Button friendRequestGameBtn_;
+	private Button friendSendMailBtn_;
+	private Button friendViewMatchHistoryBtn_;
+	private Button friendRemoveFriendsBtn_;
+	private Dialog playerDialog_;
+	private ImageView playerAvaIV_;
+	private TextView playerDispTV_;
+	private Button playerCancelBtn_;
 	private Button playerPrivateChatBtn_;
 	private Button playerSendMailBtn_;
 	private Button playerAddFriendsBtn_;
@@ -445,60 +522,26 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 	private Button playerMuteBtn_;
 	private Button playerViewMatchHistoryBtn_;
 	private Button playerSuspendBtn_;
-	
+
 	// poke dialog
 	private Dialog pokeDialog_;
-	private Button pokeYesBtn_, pokeNoBtn_;
-	
+	private Button pokeYesBtn_;
+	private Button pokeNoBtn_;
 	private Timer pokeQuit_;
 	private Timer pokeTimerUpdate_;
-	
+
 	// game result dialog
 	private Dialog gameResultDialog_;
 
 	// Handles
-	private TextView gameResultDescTV_, gameResultScoreTV_, gameResultCashTV_, gameResultItemTV_;
-	private Button gameResultNewGameBtn_, gameResultLeaveBtn_;
-	private Timer gameResultRestartTimer_, gameResultRestartUpdateTimer_;
-
-	private FileItemAdapter fileAdapter_ = null;
-    private ListView fileListView_;
-
-	// help & about view
-	private View helpAboutView_;
-
-    private UserInfo selectedFriend_;
-	private UserInfo selectedPlayer_;
-	// Message List Screen
-	private ListView mailLV_;
-    
-    private MailAdapter mailAdapter_;
-	private boolean mailsFetched_;
-	private Button mailShowBtn_;
-	private Button mailRemoveAllBtn_;
-	
-	// mail (inbox) view
-	private View mailView_;
-
-	private Button privateChatBackBtn_;
-
-	// private chat list view
-	private View privateChatListView_; //id of the player picked for private chat
-	private PrivateChatListAdapter privateChatListAdapter_;
-	private ListView privateChatLV_;
-	// Private Chat Dialog
-	private Button privateChatContentSendBtn_;
-	private EditText privateChatContentET_;
-	
-	// private chat content view
-	private View privateChatContentView_;
-	private ListView privateChatContentLV_;
-	private PrivateChatContentAdapter privateChatContentAdapter_;
-	/**
-	 * Empty until a private chat partner is picked; it holds the uid of the user in the open
-	 * conversation.
-	 */
-	private String privateChatWithUid_ = "";
+	private TextView gameResultDescTV_;
+	private TextView gameResultCashTV_;
+	private TextView gameResultItemTV_;
+	private TextView gameResultScoreTV_;
+	private Button gameResultNewGameBtn_;
+	private Button gameResultLeaveBtn_;
+	private Timer gameResultRestartTimer_;
+	private Timer gameResultRestartUpdateTimer_;
 
 	/**
 	 * Rank query type and range both start empty, before any ranking filter button is pressed.
@@ -511,14 +554,8 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 	 */
 	private int stage_;
 
-	// Handlers
+	// handler
 	Handler handler_;
-
-	/**
-	 * The file list browser starts at the filesystem root.
-	 */
-	private File currentDirectory = new File("/");
-	private boolean uploadLock = false;
 
 	private Vibrator vbrator_;
 
@@ -1510,6 +1547,7 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 		};
 	}
 	
+	////////////////////////////////Timer Task//////////////////////////////////////////////
 	/**
 	 * Runs on the Timer thread, not the Handler's thread, when the 15 s result countdown ends; it
 	 * dismisses the result dialog and leaves the room.
@@ -1522,6 +1560,7 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 		}
 	}
 
+	// Posts the seconds left before the room is left automatically.
 	private class UpdateRestartTimerTask extends TimerTask {
 		/**
 		 * The countdown sends 15, 14 and so on down to 1, one value per run. After that, each run
@@ -1546,12 +1585,13 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 	public Handler getHandler()
 	{
 		return handler_;
-	} // manager of the program
+	}
+
 	/**
 	 * The Core manager receives this activity, and all room, password and poke requests go through
 	 * it.
 	 */
-	private void initializeManager() { manager_ = new Core(this); } // progress dialog
+	private void initializeManager() { manager_ = new Core(this); }
 
 	private void showProgressDialog(String title, String content)
 	{
@@ -1993,7 +2033,7 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 				leaveGameRoomConfirmed();
 			}
 		});
-	} //for friend dialog
+	}
 	
 	/**
 	 * Builds the untitled player dialog and wires every button once. The listeners read
@@ -3420,12 +3460,6 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 				+ "<BR>Sample Studio<br>" + "<BR>2010-09-19<br>" + "<BR>"));		
 	}
 	
-	
-	
-	
-	////////////////////////////////////File Broswer/////////////////////////////////////////////
-	private enum DISPLAYMODE{ ABSOLUTE, RELATIVE; }
-	
 	/***********************************************************************************
 	 * User Interface Callbacks
 	 ***********************************************************************************/
@@ -4270,26 +4304,32 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 		return icon;
 	}
 
-	private class getImgTask extends AsyncTask<File, Object, Bitmap> {
+	////////////////////////////////////////Http upload////////////////////////////////////////////////
+	// background async task to load icons
+	private class getImgTask extends AsyncTask<File, Object, Bitmap>{
+		
 		private FileItem item;
-
-		public getImgTask(FileItem item, File imgFile) {
-			this.item = item;
+		
+		/**
+		 * The directory argument is not stored; only the item receives the result.
+		 */
+		public getImgTask(FileItem i, File dir){
+			this.item = i;
 		}
-
+		
+		@Override
+		protected void onPostExecute(Bitmap result) {
+			// Runs on the UI thread; a null bitmap from getThumbnail is passed on as is.
+			item.setIcon(result);
+			fileAdapter_.notifyDataSetChanged();
+		}
 		@Override
 		protected Bitmap doInBackground(File... params) {
 			return getThumbnail(params[0]);
 		}
-
-		@Override
-		protected void onPostExecute(Bitmap bm) {
-			// A null thumbnail is still set, which clears the item's icon.
-			item.setIcon(bm);
-			fileAdapter_.notifyDataSetChanged();
-		}
 	}
 
+	// background async task to download avatars
 	private class downloadImgTask extends AsyncTask<String, Object, Bitmap> {
 		private String avatarId;
 
@@ -4405,6 +4445,13 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 		return TextUtils.isEmpty(imei) ? "" : imei;
 	}
 	
+	
+	////////////////////////////////////File Broswer/////////////////////////////////////////////
+	private enum DISPLAYMODE
+	{
+		ABSOLUTE,
+		RELATIVE
+	}
 	
 	public class FileItemAdapter extends BaseAdapter{
 		

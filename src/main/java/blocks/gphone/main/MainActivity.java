@@ -621,16 +621,16 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 	 * it again.
 	 */
 	private void initializeUserRankView() {
-		mUserRankView = findViewById(R.id.userrankview);
+		mUserRankView = findViewById(R.id.userranklistview);
 		mUserRankLV = (ListView) findViewById(R.id.userranklist);
 		mUserRankListAdapter = new UserRankListAdapter(this);
 		mUserRankLV.setAdapter(mUserRankListAdapter);
-		mUserRankByScoreBtn = initializeRankButton(R.id.rank_by_score, "score", null);
-		mUserRankByCashBtn = initializeRankButton(R.id.rank_by_cash, "cash", null);
-		mUserRankDailyBtn = initializeRankButton(R.id.rank_daily, null, "day");
-		mUserRankWeeklyBtn = initializeRankButton(R.id.rank_weekly, null, "week");
-		mUserRankMonthlyBtn = initializeRankButton(R.id.rank_monthly, null, "month");
-		mUserRankYearlyBtn = initializeRankButton(R.id.rank_yearly, null, "year");
+		mUserRankByScoreBtn = initializeRankButton(R.id.userrankbyscore, "score", null);
+		mUserRankByCashBtn = initializeRankButton(R.id.userrankbycash, "cash", null);
+		mUserRankDailyBtn = initializeRankButton(R.id.userrankdaily, null, "day");
+		mUserRankWeeklyBtn = initializeRankButton(R.id.userrankweekly, null, "week");
+		mUserRankMonthlyBtn = initializeRankButton(R.id.userrankmonthly, null, "month");
+		mUserRankYearlyBtn = initializeRankButton(R.id.userrankyearly, null, "year");
 	}
 
 	private Button initializeRankButton(int id, final String type, final String range) {
@@ -645,7 +645,7 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 					mRankType = "score";
 				if (mRankRange.equals(""))
 					mRankRange = "day";
-				showProgressDialog(resString(R.string.title_loading), resString(R.string.info_loading));
+				showProgressDialog(resString(R.string.title_load_scoreboard), resString(R.string.info_loading_scoreboard));
 				manager_.getUserRank(mRankRange, mRankType);
 			}
 		});

@@ -163,7 +163,7 @@ public class AppHost {
 	}
 
 	public static int colour(MainActivity a, int id) {
-		return ((ColorDrawable) a.findViewById(id).getBackground()).getColor();
+		return ((ColorDrawable) a.findViewById(id).getBackground().getCurrent()).getColor();
 	}
 
 	/** The lobby chat's rows as shown, newest first, one a line. */

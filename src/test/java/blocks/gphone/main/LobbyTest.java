@@ -41,10 +41,6 @@ public class LobbyTest extends StandInTest {
 		a.findViewById(R.id.globbysendbutton).performClick();
 	}
 
-	private static int color(MainActivity a, int id) {
-		return ((ColorDrawable) a.findViewById(id).getBackground()).getColor();
-	}
-
 	private static String row(ListView lv, int i, int id) {
 		return ((TextView) lv.getAdapter().getView(i, null, lv).findViewById(id)).getText().toString();
 	}
@@ -91,13 +87,13 @@ public class LobbyTest extends StandInTest {
 		signUpAndIn(a, "Ann", "pw");
 		RawClient rob = RawClient.signIn(BOB, "Rob");
 		ListView lv = a.findViewById(R.id.globbychatlist);
-		int unread = ((ColorDrawable) a.getDrawable(R.drawable.tab_chat_unread_btn)).getColor();
+		int unread = ((ColorDrawable) a.getDrawable(R.drawable.tab_chat_unread_btn).getCurrent()).getColor();
 		rob.send(2560, "hello");
 		assertTrue(until(() -> lv.getAdapter().getCount() == 1));
-		assertEquals(unread, color(a, R.id.tab_chat));
+		assertEquals(unread, colour(a, R.id.tab_chat));
 		a.findViewById(R.id.tab_chat).performClick();
 		assertTrue(shown(a, R.id.globbychatview));
-		assertNotEquals(unread, color(a, R.id.tab_chat));
+		assertNotEquals(unread, colour(a, R.id.tab_chat));
 
 		chat(a, "*?*lag5");
 		chat(a, "*?*test");
@@ -106,7 +102,7 @@ public class LobbyTest extends StandInTest {
 		assertTrue(until(() -> lv.getAdapter().getCount() == 2));
 		assertTrue(row(lv, 0, R.id.text).startsWith("Ann: hi all"));
 		assertTrue(row(lv, 1, R.id.text).startsWith("Rob: hello"));
-		assertEquals(color(a, R.id.tab_chat), ((ColorDrawable) a.getDrawable(R.drawable.tab_chat_btn)).getColor());
+		assertEquals(colour(a, R.id.tab_chat), ((ColorDrawable) a.getDrawable(R.drawable.tab_chat_btn).getCurrent()).getColor());
 		assertTrue(until(() -> rob.chats().size() == 2));
 		assertEquals("[hello, hi all]", rob.chats().toString());
 		Field core = MainActivity.class.getDeclaredField("manager_");
@@ -178,7 +174,7 @@ public class LobbyTest extends StandInTest {
 		signUpAndIn(a, "Ann", "pw");
 		a.findViewById(R.id.tab_profile).performClick();
 		a.findViewById(R.id.profilerankbtn).performClick();
-		assertTrue(shown(a, R.id.userrankview));
+		assertTrue(shown(a, R.id.userranklistview));
 		ListView lv = a.findViewById(R.id.userranklist);
 		assertTrue(until(() -> lv.getAdapter().getCount() == 3));
 		assertEquals("Rick", row(lv, 0, R.id.grankusername));
@@ -186,7 +182,7 @@ public class LobbyTest extends StandInTest {
 		assertEquals("Loss: 1", row(lv, 0, R.id.grankuserlose));
 		assertEquals("Tie: 0", row(lv, 0, R.id.grankusertie));
 		assertEquals("Total: 1", row(lv, 0, R.id.grankusertotal));
-		a.findViewById(R.id.rank_by_cash).performClick();
+		a.findViewById(R.id.userrankbycash).performClick();
 		assertTrue(until(() -> row(lv, 0, R.id.grankusername).equals("Rose")));
 		assertEquals("Win: 1", row(lv, 0, R.id.grankuserwin));
 	}

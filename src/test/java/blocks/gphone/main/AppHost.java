@@ -145,8 +145,19 @@ public class AppHost {
 	public static void signOut(MainActivity a) {
 		a.findViewById(R.id.tab_lobby).performClick();
 		a.findViewById(R.id.bar_exit).performClick();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		yes();
 		until(() -> shown(a, R.id.loginview));
+	}
+
+	/** The latest dialog's positive button. */
+	public static void yes() {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+
+	/** Sends a line through the lobby chat's input. */
+	public static void chat(MainActivity a, String text) {
+		((EditText) a.findViewById(R.id.globbychatinput)).setText(text);
+		a.findViewById(R.id.globbysendbutton).performClick();
 	}
 
 	public static ListView list(MainActivity a, int id) {

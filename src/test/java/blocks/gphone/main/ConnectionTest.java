@@ -6,14 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import ding.commons.Msg;
 
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
-import java.net.Socket;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.function.BooleanSupplier;
@@ -23,14 +19,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.StandInServer;
-
 /** Issue 6: keep-alive, reconnect after a drop, poke, and the server's notices. */
 public class ConnectionTest extends StandInTest {
 	private static final String ANN = "1"; // the stand-in's first account
-	private ObjectOutputStream out;
-	private ObjectInputStream in;
-	private int sent;
 
 	private static MainActivity signedIn() {
 		MainActivity a = launch("222222222222222");
@@ -39,32 +30,12 @@ public class ConnectionTest extends StandInTest {
 		return a;
 	}
 
-	private static void chat(MainActivity a, String text) {
-		((EditText) a.findViewById(R.id.globbychatinput)).setText(text);
-		a.findViewById(R.id.globbysendbutton).performClick();
-	}
-
 	private static AlertDialog alert() {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	private static boolean untilLong(BooleanSupplier c) {
 		return until(c) || until(c) || until(c);
-	}
-
-	private void peer(int type, String... f) throws Exception {
-		Msg m = new Msg(type, f);
-		m.SetId(sent++);
-		out.writeObject(m);
-		out.flush();
-	}
-
-	private String[] read(int type) throws Exception {
-		Msg m;
-		do
-			m = (Msg) in.readObject();
-		while (m.GetType() != type);
-		return m.GetMsgStrings();
 	}
 
 	@Test
@@ -107,24 +78,17 @@ public class ConnectionTest extends StandInTest {
 		a.findViewById(R.id.tab_lobby).performClick();
 		createRoom(a);
 
-		Socket s = new Socket(StandInServer.HOST, StandInServer.GAME_PORT);
-		s.setSoTimeout(10000);
-		out = new ObjectOutputStream(s.getOutputStream());
-		in = new ObjectInputStream(s.getInputStream());
-		peer(8208, "peer", "pw", "Bob", "", "4");
-		read(8210);
-		peer(1536, "peer", "pw", "4");
-		read(1792);
-		peer(4462, ANN, "poke");
+		RawClient bob = RawClient.signIn("peer", "Bob");
+		bob.send(4462, ANN, "poke");
 		assertTrue(until(() -> ShadowDialog.getLatestDialog().findViewById(R.id.poke_yes) != null));
 		Dialog d = ShadowDialog.getLatestDialog();
 		TextView no = (TextView) d.findViewById(R.id.poke_no);
 		assertTrue(until(() -> no.getText().toString().matches("No \\(leaving in \\d+\\)")));
 		d.findViewById(R.id.poke_yes).performClick();
 		assertFalse(d.isShowing());
-		assertArrayEquals(new String[] { ANN, "response", "yes" }, read(4462));
+		assertArrayEquals(new String[] { ANN, "response", "yes" }, bob.next(4462));
 
-		peer(4462, ANN, "poke");
+		bob.send(4462, ANN, "poke");
 		assertTrue(until(() -> d.isShowing()));
 		no.performClick();
 		assertEquals("Do you want to leave this room?", shadowOf(alert()).getMessage().toString());
@@ -135,7 +99,7 @@ public class ConnectionTest extends StandInTest {
 
 		// no, then yes to leaving: the poke dialog closes and its timers stop
 		createRoom(a);
-		peer(4462, ANN, "poke");
+		bob.send(4462, ANN, "poke");
 		assertTrue(until(() -> d.isShowing()));
 		no.performClick();
 		alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -146,7 +110,6 @@ public class ConnectionTest extends StandInTest {
 				public void run() {
 				}
 			}, 0));
-		s.close();
 	}
 
 	private static void createRoom(MainActivity a) {

@@ -11,8 +11,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -221,11 +219,8 @@ public class FriendsChatMailTest extends StandInTest {
 		assertEquals("Yan", friend(a, 0).GetDisplayName());
 	}
 
-	static int unread(MainActivity a) throws Exception {
-		Object adapter = list(a, R.id.mail_list).getAdapter();
-		Field f = adapter.getClass().getDeclaredField("unReadMailCount_");
-		f.setAccessible(true);
-		return f.getInt(adapter);
+	static int unread(MainActivity a) {
+		return (Integer) field(list(a, R.id.mail_list).getAdapter(), "unReadMailCount_");
 	}
 
 	static String title(MainActivity a, int pos) {

@@ -29,7 +29,7 @@ public class GameTest extends StandInTest {
 		create(p[0], R.id.groomcreate, "Duel", "");
 		p[1].findViewById(R.id.tab_lobby).performClick();
 		assertTrue(until(() -> rooms(p[1]).getAdapter().getCount() == 1));
-		rooms(p[1]).performItemClick(row(p[1], 0), 0, 0);
+		rooms(p[1]).performItemClick(row(p[1], R.id.groomlist, 0), 0, 0);
 		assertTrue(until(() -> shown(p[0], R.id.groomgameview) && shown(p[1], R.id.groomgameview)));
 		return p;
 	}

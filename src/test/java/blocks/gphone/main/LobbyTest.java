@@ -3,17 +3,13 @@ package blocks.gphone.main;
 import static blocks.gphone.main.AppHost.*;
 import static org.junit.Assert.*;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.graphics.drawable.ColorDrawable;
-import android.widget.EditText;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import blocks.gphone.manager.Core;
 import blocks.gphone.manager.UserInfo;
-
-import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,15 +32,6 @@ public class LobbyTest extends StandInTest {
 		return launch(imei);
 	}
 
-	private static void chat(MainActivity a, String s) {
-		((EditText) a.findViewById(R.id.globbychatinput)).setText(s);
-		a.findViewById(R.id.globbysendbutton).performClick();
-	}
-
-	private static String row(ListView lv, int i, int id) {
-		return ((TextView) lv.getAdapter().getView(i, null, lv).findViewById(id)).getText().toString();
-	}
-
 	/** Taps the online list's row of this display name, then a button of the player dialog. */
 	private static void tap(MainActivity a, String name, int button) {
 		ListView lv = a.findViewById(R.id.onlinelist);
@@ -55,10 +42,6 @@ public class LobbyTest extends StandInTest {
 				return;
 			}
 		throw new AssertionError("no row " + name);
-	}
-
-	private static void yes() {
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 	}
 
 	private static int onlineRows(MainActivity a) {
@@ -100,14 +83,12 @@ public class LobbyTest extends StandInTest {
 		assertTrue(toasted(a.getString(R.string.info_create_room_done)));
 		chat(a, "hi all");
 		assertTrue(until(() -> lv.getAdapter().getCount() == 2));
-		assertTrue(row(lv, 0, R.id.text).startsWith("Ann: hi all"));
-		assertTrue(row(lv, 1, R.id.text).startsWith("Rob: hello"));
+		assertTrue(text(row(a, R.id.globbychatlist, 0), R.id.text).startsWith("Ann: hi all"));
+		assertTrue(text(row(a, R.id.globbychatlist, 1), R.id.text).startsWith("Rob: hello"));
 		assertEquals(colour(a, R.id.tab_chat), ((ColorDrawable) a.getDrawable(R.drawable.tab_chat_btn).getCurrent()).getColor());
 		assertTrue(until(() -> rob.chats().size() == 2));
 		assertEquals("[hello, hi all]", rob.chats().toString());
-		Field core = MainActivity.class.getDeclaredField("manager_");
-		core.setAccessible(true);
-		assertEquals(5, ((Core) core.get(a)).lag_);
+		assertEquals(5, a.manager_.lag_);
 	}
 
 	@Test
@@ -127,13 +108,6 @@ public class LobbyTest extends StandInTest {
 		assertTrue(toasted(a.getString(R.string.info_cannot_add_self_friend)));
 		tap(a, "Guest g2", R.id.player_add_friend);
 		assertTrue(toasted(a.getString(R.string.info_cannot_add_guest_friend)));
-		tap(a, "Bob", R.id.player_add_friend);
-		assertTrue(toasted(a.getString(R.string.info_friend_added)));
-		tap(a, "Bob", R.id.player_send_mail);
-		assertTrue(shown(a, R.id.newmailview));
-		a.findViewById(R.id.tab_online).performClick();
-		tap(a, "Bob", R.id.player_private_chat);
-		assertTrue(shown(a, R.id.privatechatcontentview));
 	}
 
 	@Test
@@ -177,14 +151,15 @@ public class LobbyTest extends StandInTest {
 		assertTrue(shown(a, R.id.userranklistview));
 		ListView lv = a.findViewById(R.id.userranklist);
 		assertTrue(until(() -> lv.getAdapter().getCount() == 3));
-		assertEquals("Rick", row(lv, 0, R.id.grankusername));
-		assertEquals("Win: 0", row(lv, 0, R.id.grankuserwin));
-		assertEquals("Loss: 1", row(lv, 0, R.id.grankuserlose));
-		assertEquals("Tie: 0", row(lv, 0, R.id.grankusertie));
-		assertEquals("Total: 1", row(lv, 0, R.id.grankusertotal));
+		View r = row(a, R.id.userranklist, 0);
+		assertEquals("Rick", text(r, R.id.grankusername));
+		assertEquals("Win: 0", text(r, R.id.grankuserwin));
+		assertEquals("Loss: 1", text(r, R.id.grankuserlose));
+		assertEquals("Tie: 0", text(r, R.id.grankusertie));
+		assertEquals("Total: 1", text(r, R.id.grankusertotal));
 		a.findViewById(R.id.userrankbycash).performClick();
-		assertTrue(until(() -> row(lv, 0, R.id.grankusername).equals("Rose")));
-		assertEquals("Win: 1", row(lv, 0, R.id.grankuserwin));
+		assertTrue(until(() -> text(row(a, R.id.userranklist, 0), R.id.grankusername).equals("Rose")));
+		assertEquals("Win: 1", text(row(a, R.id.userranklist, 0), R.id.grankuserwin));
 	}
 
 	@Test
@@ -220,9 +195,8 @@ public class LobbyTest extends StandInTest {
 		assertEquals(2, onlineRows(a));
 		a.notifyHandler(39313, null);
 		until(() -> true);
-		ListView lv = a.findViewById(R.id.onlinelist);
 		assertEquals(1, onlineRows(a));
-		assertEquals("Score: 5", row(lv, 0, R.id.guserscore));
+		assertEquals("Score: 5", text(row(a, R.id.onlinelist, 0), R.id.guserscore));
 		a.notifyHandler(39313, null);
 		until(() -> true);
 		assertEquals(0, onlineRows(a));

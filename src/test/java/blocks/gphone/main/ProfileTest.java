@@ -19,12 +19,8 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import ding.commons.Msg;
-
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.ObjectOutputStream;
-import java.net.Socket;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -35,8 +31,6 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-
-import standin.StandInServer;
 
 /** Issue 5: profile, avatars, help and the options menu against the stand-in. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -173,17 +167,11 @@ public class ProfileTest extends StandInTest {
 		assertTrue(shown(a, R.id.gameroomlistview));
 
 		// an opponent on a raw socket joins the room
-		Socket s = new Socket(StandInServer.HOST, StandInServer.GAME_PORT);
-		ObjectOutputStream o = new ObjectOutputStream(s.getOutputStream());
-		o.writeObject(new Msg(8208, new String[] { "9", "p", "Opp", "", "4" }));
-		o.writeObject(new Msg(1536, new String[] { "9", "p", "4" }));
-		o.writeObject(new Msg(4133, new String[] { a.manager_.getRoom().getId(), "" }));
-		o.flush();
+		RawClient.signIn("9", "Opp").send(4133, a.manager_.getRoom().getId(), "");
 		assertTrue(until(() -> a.manager_.getOpponentInfo() != null));
 		select(a, 7);
 		Dialog p = ShadowDialog.getLatestDialog();
 		assertTrue(p.isShowing() && ((TextView) p.findViewById(R.id.player_dispname)).getText().toString().startsWith("Opp"));
-		s.close();
 	}
 
 	@Test

@@ -8,6 +8,8 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
+import standin.StandInServer;
+
 /** A second client speaking the protocol on a raw socket to the stand-in (NOTES' table). */
 public class RawClient {
 	private final ObjectOutputStream out;
@@ -15,7 +17,7 @@ public class RawClient {
 	private int id;
 
 	private RawClient() throws Exception {
-		Socket s = new Socket("127.0.0.1", 13342);
+		Socket s = new Socket(StandInServer.HOST, StandInServer.GAME_PORT);
 		out = new ObjectOutputStream(s.getOutputStream());
 		out.flush();
 		ObjectInputStream in = new ObjectInputStream(s.getInputStream());

@@ -4,12 +4,10 @@ import static blocks.gphone.main.AppHost.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import blocks.gphone.manager.GameRoom;
 
@@ -26,16 +24,8 @@ public class RoomTest extends StandInTest {
 		return (ListView) a.findViewById(R.id.groomlist);
 	}
 
-	static View row(MainActivity a, int i) {
-		return rooms(a).getAdapter().getView(i, null, rooms(a));
-	}
-
 	static int img(View row, int id) {
 		return shadowOf(((ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
-	}
-
-	static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	/** Clicks a create button, fills the create dialog and sends it. */
@@ -48,10 +38,6 @@ public class RoomTest extends StandInTest {
 		return d;
 	}
 
-	static void yes() {
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-	}
-
 	@Test
 	public void roomListRefreshesByTimer() {
 		MainActivity[] p = players("Ann", "Bob");
@@ -62,7 +48,7 @@ public class RoomTest extends StandInTest {
 		// Bob stays on the lobby: only its timer asks again
 		assertTrue(until(() -> rooms(bob).getAdapter().getCount() == 1));
 		assertFalse(shown(bob, R.id.groomemptycreate));
-		View r = row(bob, 0);
+		View r = row(bob, R.id.groomlist, 0);
 		assertEquals("Ann room", text(r, R.id.groomname));
 		assertEquals("Ann", text(r, R.id.groomhost));
 		assertEquals(R.drawable.lock, img(r, R.id.groomlockimg));
@@ -89,7 +75,7 @@ public class RoomTest extends StandInTest {
 		// a locked room asks its password; a wrong one is refused
 		bob.findViewById(R.id.tab_lobby).performClick();
 		assertTrue(until(() -> rooms(bob).getAdapter().getCount() == 1));
-		rooms(bob).performItemClick(row(bob, 0), 0, 0);
+		rooms(bob).performItemClick(row(bob, R.id.groomlist, 0), 0, 0);
 		Dialog join = ShadowDialog.getLatestDialog();
 		type(join, R.id.djoinpassword, "bad");
 		join.findViewById(R.id.djoinbutton).performClick();
@@ -101,8 +87,8 @@ public class RoomTest extends StandInTest {
 		// a full room is refused
 		cid.findViewById(R.id.tab_lobby).performClick();
 		assertTrue(until(() -> rooms(cid).getAdapter().getCount() == 1
-				&& img(row(cid, 0), R.id.groomimg2) == R.drawable.room_has_person));
-		rooms(cid).performItemClick(row(cid, 0), 0, 0);
+				&& img(row(cid, R.id.groomlist, 0), R.id.groomimg2) == R.drawable.room_has_person));
+		rooms(cid).performItemClick(row(cid, R.id.groomlist, 0), 0, 0);
 		assertTrue(toasted("This room is full."));
 		assertNull(cid.manager_.getRoom());
 

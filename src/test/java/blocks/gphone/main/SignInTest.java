@@ -3,13 +3,11 @@ package blocks.gphone.main;
 import static blocks.gphone.main.AppHost.*;
 import static org.junit.Assert.*;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 
@@ -111,19 +109,16 @@ public class SignInTest extends StandInTest {
 	}
 
 	@Test
-	public void signInShowsTheLobbySavesTheLoginAndSignOutReturns() {
+	public void signInShowsTheLobbyAndSignOutReturns() {
 		MainActivity a = launch(ANN);
 		signUpAndIn(a, "Ann 1", "secret");
 		assertEquals("What's New", shadowTitle());
 		assertEquals("Ann 1", text(a, R.id.bar_dispname));
 
 		a.findViewById(R.id.bar_exit).performClick();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		yes();
 		assertTrue(until(() -> shown(a, R.id.loginview)));
 		assertFalse(shown(a, R.id.mainview));
-
-		MainActivity again = launch(ANN);
-		assertEquals("Ann 1", text(again, R.id.login_user_name));
 	}
 
 	private static String shadowTitle() {

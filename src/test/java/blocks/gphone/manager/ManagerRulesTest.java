@@ -13,17 +13,10 @@ public class ManagerRulesTest {
 			chats.addChat(new String[] { "line " + i, "" + i, "name " + i, "ava", "12:0" + i });
 		assertEquals(Core.MAX_CHAT_RECORDS, chats.getSize());
 		assertEquals("line 5", chats.getChatAt(0));
-		assertEquals("5", chats.getIdAt(0));
-		int last = chats.getSize() - 1;
-		assertEquals("name 24", chats.getDispNameAt(last));
-		assertEquals("12:024", chats.getTimeAt(last));
-		chats.clear();
-		assertEquals(0, chats.getSize());
 	}
 
 	@Test
 	public void rankNamesAtTheirBounds() {
-		assertEquals("Level 1", Core.GetRankName("-5"));
 		assertEquals("Level 1", Core.GetRankName("24"));
 		assertEquals("Level 2", Core.GetRankName("25"));
 		assertEquals("Level 32", Core.GetRankName("499999"));

@@ -800,13 +800,7 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 							mGameRoomListAdapter.clear();
 
 						updateLocalProfile();
-						// dbDeleteAll runs before dbInsert, so the local database keeps at most
-						// one saved login.
-						manager_.dbOpen();
-						manager_.dbDeleteAll();
-						manager_.dbInsert(mLoginName, mLoginPW, manager_.getUserInfo().GetAvatar(), manager_.getUserInfo()
-								.GetDisplayName());
-						manager_.dbClose();
+						saveLogin();
 						hideProgressDialog();
 						showView(12);
 						AlertDialog.Builder builderMenu = new AlertDialog.Builder(MainActivity.this);
@@ -1369,11 +1363,7 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 						if (string.equals("pass")) {
 							toastS(resString(R.string.info_password_changed));
 							mLoginPW = mProfileNewPWET.getText().toString();
-							manager_.dbOpen();
-							manager_.dbDeleteAll();
-							manager_.dbInsert(mLoginName, mLoginPW, manager_.getUserInfo().GetAvatar(), manager_.getUserInfo()
-									.GetDisplayName());
-							manager_.dbClose();
+							saveLogin();
 						} else if (string.equals("fail")) {
 							toastS(resString(R.string.info_password_not_changed));
 						}
@@ -3371,6 +3361,17 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 		}
 	}
 	
+	/** Saves the login that signed in, with the user's avatar and display name. */
+	private void saveLogin() {
+		// dbDeleteAll runs before dbInsert, so the local database keeps at most
+		// one saved login.
+		manager_.dbOpen();
+		manager_.dbDeleteAll();
+		manager_.dbInsert(mLoginName, mLoginPW, manager_.getUserInfo().GetAvatar(), manager_.getUserInfo()
+				.GetDisplayName());
+		manager_.dbClose();
+	}
+
 	private void updateLocalProfile() {
 		// "999" selects the default system drawable instead of a decoded icon, and in that case
 		// the other avatar views are left unchanged.

@@ -113,9 +113,7 @@ public class ConnectionTest extends StandInTest {
 	}
 
 	private static void createRoom(MainActivity a) {
-		a.findViewById(R.id.groomemptycreate).performClick();
-		type(ShadowDialog.getLatestDialog(), R.id.droomname, "Den");
-		ShadowDialog.getLatestDialog().findViewById(R.id.droombutton).performClick();
+		RoomTest.create(a, R.id.groomemptycreate, "Den", "");
 		assertTrue(toasted("Room created."));
 	}
 

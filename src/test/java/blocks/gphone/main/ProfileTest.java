@@ -151,10 +151,7 @@ public class ProfileTest extends StandInTest {
 		select(a, 6);
 		assertEquals("donate.example", shadowOf(a).getNextStartedActivity().getData().getHost());
 
-		click(a, R.id.groomemptycreate);
-		Dialog d = ShadowDialog.getLatestDialog();
-		type(d, R.id.droomname, "Room");
-		d.findViewById(R.id.droombutton).performClick();
+		RoomTest.create(a, R.id.groomemptycreate, "Room", "");
 		assertTrue(until(() -> a.manager_.getRoom() != null));
 		select(a, 1);
 		assertTrue(shown(a, R.id.groomgameview));

@@ -44,6 +44,8 @@ public class StandInServer {
 
 	// tests set this to answer every bind with "fail"
 	public volatile boolean refuseBinds;
+	// tests set this to answer every room creation with "fail"
+	public volatile boolean failRooms;
 	// tests set these to make the info server offer ([7] "0") or require ([8] "0") an update
 	public volatile boolean offerUpdate, requireUpdate;
 
@@ -392,6 +394,10 @@ public class StandInServer {
 				c.send(2081, roomFields(x));
 			break;
 		case 4128:
+			if (failRooms) {
+				c.send(4129, "", "fail");
+				break;
+			}
 			if (r != null)
 				leave(a);
 			r = new Room();

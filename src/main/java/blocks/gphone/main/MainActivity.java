@@ -135,9 +135,6 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 			{
 				i = new ImageView(mContext);
 
-				// Each new ImageView gets its bitmap from getIcon for this position; a recycled
-				// convertView is returned as-is, so it keeps the image it was first built with.
-				i.setImageBitmap((Bitmap) this.getItem( position ));
 				i.setScaleType(ImageView.ScaleType.FIT_CENTER);
 				// Every gallery cell is fixed at 110 by 60 pixels, and FIT_CENTER scales each
 				// avatar to fit inside it without cropping.
@@ -147,6 +144,8 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 			{
 				i = (ImageView)convertView;
 			}
+			// a new or a recycled ImageView gets the bitmap for this position
+			i.setImageBitmap((Bitmap) this.getItem( position ));
 			return i;
 		}
 	}
@@ -1017,6 +1016,7 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 						// Element 1 equal to "fail" signals an error; any other reply is taken as
 						// the new room's data.
 						if (((String[]) msg.obj)[1].equals("fail")) {
+							hideProgressDialog();
 							toastS(resString(R.string.info_create_room_error));
 							if (mCreateRoomDialog != null && mCreateRoomDialog.isShowing()) {
 								mCreateRoomBtn.setEnabled(true);
@@ -3160,11 +3160,8 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 		mLobbyChatSendBtn = (Button) findViewById(R.id.globbysendbutton);
 		mLobbyChatSendBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				String s = mLobbyChatET.getText().toString();
-				// The emptiness check runs before trimming, so input of only spaces is sent as an
-				// empty string.
+				String s = mLobbyChatET.getText().toString().trim();
 				if (!s.equals("")) {
-					s = s.trim();
 					manager_.SendPublicChat(s);
 					mLobbyChatET.setText("");
 				}
@@ -3203,9 +3200,8 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 		privateChatContentSendBtn_ = (Button) findViewById(R.id.privatechatsendbutton);
 		privateChatContentSendBtn_.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				String s = privateChatContentET_.getText().toString();
+				String s = privateChatContentET_.getText().toString().trim();
 				if (!s.equals("")) {
-					s = s.trim();
 					// Goes to the conversation last picked in the private chat list. The initial
 					// value is the empty string.
 					manager_.sendPrivateChat(s, privateChatWithUid_);
@@ -3805,6 +3801,7 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 			{
 				goldTV.setText("0");
 				silverTV.setText("0");
+				return;
 			}
 			if (coin >= 100)
 				goldTV.setText(coin / 100 + "");
@@ -3832,6 +3829,7 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 			{
 				goldTV.setText("0");
 				silverTV.setText("0");
+				return;
 			}
 			if (coin >= 100)
 				goldTV.setText("+" + (coin / 100));
@@ -3981,6 +3979,7 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 				// Hardware Back Button Pressed
 				case KeyEvent.KEYCODE_BACK:
 					onExit();
+					handled = true;
 					break;
 			}
 		}
@@ -3991,7 +3990,7 @@ public class MainActivity extends Activity implements MobclixAdViewListener
     	}
 		else
 		{
-			return super.onKeyUp(keyCode, event);
+			return super.onKeyDown(keyCode, event);
 		}
 	}
 
@@ -4196,6 +4195,10 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 			// fall back to the blank picture
 			InputStream bmpStream = this.getResources().openRawResource(R.drawable.blank);
 			Bitmap originalBmp1 = BitmapFactory.decodeStream(bmpStream);
+			try {
+				bmpStream.close();
+			} catch (IOException ioe) {
+			}
 			bitmap = originalBmp1;
 		}
 		return bitmap;
@@ -4255,6 +4258,10 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 			// fall back to the blank picture
 			InputStream bmpStream = this.getResources().openRawResource(R.drawable.blank);
 			Bitmap originalBmp1 = BitmapFactory.decodeStream(bmpStream);
+			try {
+				bmpStream.close();
+			} catch (IOException ioe) {
+			}
 			bitmap = originalBmp1;
 		}
 		return bitmap;
@@ -4394,6 +4401,7 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 			httpget.abort();
 			b = null;
 		}
+		httpclient.getConnectionManager().shutdown();
 		return b;
 	}
 	
@@ -5703,6 +5711,7 @@ private void refreshAdapters(){
 		protected Bitmap doInBackground(File... params) {
 			if (uploadLock) {
 				this.cancel(true);
+				return null;
 			}
 
 			uploadLock = true;

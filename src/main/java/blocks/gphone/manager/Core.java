@@ -21,6 +21,7 @@ import java.net.Socket;
 public class Core {
 
 	private PublicChatterThread spamThread;
+	private final Object reconnectLock_ = new Object(); // one reconnect at a time
 	public void logout() {
 		synchronized (this) {
 			if (isRunning_) {
@@ -230,7 +231,7 @@ public class Core {
 
 			D.e("ReconnectThread", "STARTED============");
 			if(!isRunning_) return;
-			synchronized (this) {
+			synchronized (reconnectLock_) {
 				while (isRunning_) {
 
 					notifyHandler(4522,
@@ -249,15 +250,17 @@ public class Core {
 							// redirect all message ids to new socket
 							s.msgId(coreSocket_.getReadMsgId(),
 									coreSocket_.getSendMsgId());
-							if (isRunning_) {
-								if (coreSocket_ != null) {
-									coreSocket_.core(null);
-									coreSocket_.disconnect();
+							synchronized (Core.this) {
+								if (isRunning_) {
+									if (coreSocket_ != null) {
+										coreSocket_.core(null);
+										coreSocket_.disconnect();
+									}
+
+									coreSocket_ = s;
+									coreSocket_.core(Core.this);
+
 								}
-
-								coreSocket_ = s;
-								coreSocket_.core(Core.this);
-
 							}
 
 							Exception e = sendNoOrder(new Msg(
@@ -307,6 +310,11 @@ public class Core {
 								failed = true;
 						}
 
+						// a new socket that did not become the current one is closed
+						if (failed && s != coreSocket_) {
+							s.core(null);
+							s.disconnect();
+						}
 					}
 					
 					if (!failed) {
@@ -440,6 +448,10 @@ public class Core {
 					socket.close();
 
 				} catch (Exception e) {
+					try {
+						socket.close();
+					} catch (Exception ex) {
+					}
 					notifyHandler(20481, null);
 				}
 			}
@@ -474,7 +486,10 @@ public class Core {
 			} else if (s.substring(3).equals("active")) {
 				isResponseActiveEnabled_ = true;
 			} else if (s.substring(3).startsWith("lag")) {
-				lag_ = Integer.parseInt(s.substring(7));
+				try {
+					lag_ = Integer.parseInt(s.substring(7));
+				} catch (RuntimeException e) {
+				}
 				D.i("Console", "Lag for " + lag_);
 			} else if (s.substring(3).equals("nolag")) {
 				lag_ = 0;

@@ -117,7 +117,7 @@ public class UserInfo
     
     public UserInfo clone()
     {
-        return new UserInfo(getStrings());
+        return new UserInfo(mId, mLoginName, mDisplayName, mAvatar, mLastLogin, mScore, mRank, mCash, mState, mGid);
     }
     
     public void SetLoginName(String login)

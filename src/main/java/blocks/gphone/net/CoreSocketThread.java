@@ -67,6 +67,10 @@ public class CoreSocketThread extends Thread {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			result = false;
+			try {
+				socket_.close();
+			} catch (IOException e) {
+			}
 		}
 
 		return result;
@@ -193,7 +197,7 @@ public class CoreSocketThread extends Thread {
 	 * This is the method to be called by the thread itself to close the Core
 	 * and write back messages to the server
 	 */
-	public void shutdownSelf() {
+	public synchronized void shutdownSelf() {
 		if (isRunning_) {
 			isRunning_ = false;
 			
@@ -208,6 +212,10 @@ public class CoreSocketThread extends Thread {
 				in_.close();
 				socket_.close();
 			} catch (Exception ex) {
+				try {
+					socket_.close();
+				} catch (Exception e) {
+				}
 			}
 
 			// in case the client logged out or is not running
@@ -382,6 +390,10 @@ public class CoreSocketThread extends Thread {
 				out_.close();
 				socket_.close();
 			} catch (Exception ex) {
+				try {
+					socket_.close();
+				} catch (Exception e) {
+				}
 			}
 		}
 	}

@@ -27,17 +27,18 @@ import java.util.LinkedList;
 import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 public class GameView
 		extends View {
 
-	private static int ROTATION_DISTANCE = 4;
-	private static int DOWN_DISTANCE = 10;
-	private static int LEFT_DISTANCE = 18;
-	private static int RIGHT_DISTANCE = 18;
-	private static int STRAIGHT_DISTANCE = 50;
+	private int ROTATION_DISTANCE = 4;
+	private int DOWN_DISTANCE = 10;
+	private int LEFT_DISTANCE = 18;
+	private int RIGHT_DISTANCE = 18;
+	private int STRAIGHT_DISTANCE = 50;
 
     private static final int ANIMATION_REFRESH_RATE = 30;
 	
@@ -95,7 +96,7 @@ public class GameView
 	private boolean isMyBoardNeedUpdate = false;
 	private Timer updateToServerTimer_;
 	private boolean isMyBoardUpdateFinished = true;
-	private boolean isOppBoardUpdateFinished = true;
+	private AtomicBoolean isOppBoardUpdateFinished = new AtomicBoolean(true);
 	
 	// Game Operations
 	private Random rnd = new Random(System.currentTimeMillis());
@@ -499,11 +500,9 @@ public class GameView
 
 				}
 
-				// Row 0 is not rewritten by this loop, so the top row keeps its contents after a
-				// shift.
-				for (int row = y; row > 0; row--) {
+				for (int row = y; row >= 0; row--) {
 					for (int col = 0; col < mySpec.Col; col++) {
-						setMyBoardAt(col, row, row < 1 ? null : myBoardAt(col, row - 1));
+						setMyBoardAt(col, row, row < 1 ? 0 : myBoardAt(col, row - 1));
 					}
 				}
 
@@ -559,10 +558,11 @@ public class GameView
 				
 				@Override
 				public void drawSelf(Canvas canvas) {
-					scoredLineFont.setAlpha(255 - currentFrame * 12);
 					scoredLineFont.setColor(0xff000000);
+					scoredLineFont.setAlpha(255 - currentFrame * 12);
 					canvas.drawText("+" + score, x, (y - currentFrame * 4), scoredLineFont);
 					scoredLineFont.setColor(0xff00ff00);
+					scoredLineFont.setAlpha(255 - currentFrame * 12);
 					canvas.drawText("+" + score, x, (y - currentFrame * 4), scoredLineFont);
 
 				}
@@ -1290,6 +1290,7 @@ public class GameView
 					textPaint_.setAlpha(255);
 				}
 				
+				int alpha = textPaint_.getAlpha();
 				textPaint_.setTextSize(25 * scale_);
 				
 				// fill in
@@ -1297,8 +1298,10 @@ public class GameView
 				
 				// shadow
 				textPaint_.setColor(0xff330033);
+				textPaint_.setAlpha(alpha);
 				canvas.drawText(text, viewWidth / 2 + 2, viewWidth / 2 - currentFrame * 3 + 2, textPaint_);
 				textPaint_.setColor(0xffffff66);
+				textPaint_.setAlpha(alpha);
 				canvas.drawText(text, viewWidth / 2, viewWidth / 2 - currentFrame * 3, textPaint_);
 			}
 
@@ -1391,6 +1394,8 @@ public class GameView
 		} else if(isOnFrozenPowerup) {
 			// Each touch while frozen removes one tap; reaching zero ends the cloud and tells the
 			// opponent through notifyCloudOver.
+			if (event.getAction() != MotionEvent.ACTION_DOWN)
+				return super.onTouchEvent(event);
 			cloudClicks_ --;
 			invalidate();
 			if(cloudClicks_ <= 0) {
@@ -1694,8 +1699,8 @@ public class GameView
 			powerupOffButtonBmps_[powerup] = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), matrix_, true);
 		}
 		
-        // These thresholds are static, so every new GameView scales them again; they are touch
-        // distances in pixels compared against raw MotionEvent offsets.
+        // Each GameView scales its own thresholds once; they are touch distances in pixels compared
+        // against raw MotionEvent offsets.
         ROTATION_DISTANCE *= scale_;
         DOWN_DISTANCE *= scale_;
         LEFT_DISTANCE *= scale_;
@@ -2101,7 +2106,7 @@ public class GameView
     public class AnimationRefresher
         extends Thread {
 
-      private boolean isRunning_ = true;
+      private volatile boolean isRunning_ = true;
       private int globalFrame_ = 0;
       private boolean needUpdate_ = true;
 
@@ -2467,7 +2472,7 @@ public class GameView
     				// Cloud and swap never run together; a second one is re-queued until the
     				// current one ends.
     				if(isOnFrozenPowerup || isOnOppositeDirectionPowerUp) {
-    					receivedPowerUps_.addLast(powerup);
+    					add(powerup);
     					break;
     				}
   			
@@ -2488,7 +2493,7 @@ public class GameView
     				break;
     			case 53:
     				if(isOnFrozenPowerup || isOnOppositeDirectionPowerUp) {
-    					receivedPowerUps_.addLast(powerup);
+    					add(powerup);
     					break;
     				}
     				playSound(ahSound_);
@@ -2710,15 +2715,14 @@ public class GameView
 			@Override
 			public void run() {
 
-				if (isOppBoardUpdateFinished) {
+				if (isOppBoardUpdateFinished.compareAndSet(true, false)) {
 
-					isOppBoardUpdateFinished = false;
 					String data = s[0];
 					
 					encoder.decode(data, oppBoard);
 					drawOppGame();
 
-					isOppBoardUpdateFinished = true;
+					isOppBoardUpdateFinished.set(true);
 					postInvalidate();
 				}
 			}

@@ -14,6 +14,7 @@ class RunLengthEncoding {
 		    int y=0;
 		    int xx=1;
 		    int yy=0;
+		    if(xx==source.length){xx=0;yy++;}
 		    for(int i=0;i<source.length*source[0].length;i++){
 		        int runLength=1;
 		        // Values are compared as Integer objects with ==, not with equals().

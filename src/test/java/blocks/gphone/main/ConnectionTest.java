@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import ding.commons.Msg;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.function.BooleanSupplier;
@@ -70,6 +72,27 @@ public class ConnectionTest extends StandInTest {
 		assertTrue(until(() -> shown(a, R.id.loginview)));
 		assertTrue(ShadowToast.showedToast("Reconnecting...(5)"));
 		assertTrue(ShadowToast.showedToast("Failed to reconnect..."));
+
+		// signing out while a reconnect waits for its new socket: that socket is closed too
+		Set<?> conns = (Set<?>) field(server, "conns_");
+		Set<Object> open;
+		synchronized (server) {
+			open = new HashSet<Object>(conns);
+		}
+		server.refuseBinds = false;
+		a.findViewById(R.id.login_button_view).performClick();
+		assertTrue(until(() -> shown(a, R.id.gameroomlistview)));
+		ShadowToast.reset();
+		synchronized (server) {
+			chat(a, "*?*dcsocket");
+			assertTrue(until(() -> ShadowToast.showedToast("Reconnecting...(1)")));
+			signOut(a);
+		}
+		assertTrue(until(() -> {
+			synchronized (server) {
+				return open.containsAll(conns);
+			}
+		}));
 	}
 
 	@Test

@@ -46,6 +46,9 @@ public class ProfileTest extends StandInTest {
 		Gallery g = a.findViewById(R.id.profileava);
 		assertTrue(icon(g.getAdapter().getView(3, null, g))
 				.sameAs(BitmapFactory.decodeResource(a.getResources(), R.drawable.ava0003)));
+		// a recycled cell shows the avatar of its new position
+		assertTrue(icon(g.getAdapter().getView(5, g.getAdapter().getView(3, null, g), g))
+				.sameAs(BitmapFactory.decodeResource(a.getResources(), R.drawable.ava0005)));
 		put(a, R.id.profilename, "Eleven char");
 		click(a, R.id.profileinfoupdatebtn);
 		assertTrue(toasted("Display Name must contain at most 10 chars."));

@@ -66,6 +66,12 @@ public class RoomTest extends StandInTest {
 		type(d, R.id.droomname, "Ann room number 199");
 		d.findViewById(R.id.droombutton).performClick();
 		assertTrue(toasted("The room name or password is too long."));
+		server.failRooms = true; // a refused creation hides the progress and lets the user retry
+		type(d, R.id.droomname, "Ann room");
+		d.findViewById(R.id.droombutton).performClick();
+		assertTrue(toasted(ann.getString(R.string.info_create_room_error)));
+		assertFalse(((Dialog) field(ann, "mProgressDialog")).isShowing());
+		server.failRooms = false;
 		type(d, R.id.droomname, "Ann room number 18");
 		type(d, R.id.droompassword, "pw");
 		d.findViewById(R.id.droombutton).performClick();

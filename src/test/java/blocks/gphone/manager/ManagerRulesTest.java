@@ -16,6 +16,14 @@ public class ManagerRulesTest {
 	}
 
 	@Test
+	public void aCloneKeepsTheStateAndGroup() {
+		UserInfo u = new UserInfo("7", "ann", "Ann", "3", "", "10", "1", "5", UserInfo.USER_STATE_GAMING, "2");
+		UserInfo c = u.clone();
+		assertEquals("Gaming", c.GetUserStateString());
+		assertEquals("2", c.getGid());
+	}
+
+	@Test
 	public void rankNamesAtTheirBounds() {
 		assertEquals("Level 1", Core.GetRankName("24"));
 		assertEquals("Level 2", Core.GetRankName("25"));

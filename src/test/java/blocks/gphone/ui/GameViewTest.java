@@ -165,6 +165,21 @@ public class GameViewTest {
 	}
 
 	@Test
+	public void aCloudTapCountsOnceAndEachViewScalesItsDragDistancesOnce() throws Exception {
+		set(v, "isOnFrozenPowerup", true);
+		set(v, "cloudClicks_", 40);
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP })
+			v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 100, 100, 0));
+		assertEquals(39, field(v, "cloudClicks_"));
+
+		for (int i = 0; i < 2; i++) {
+			GameView g = new GameView(v.getContext(), null);
+			g.layout(0, 0, 640, 960); // twice the 320-pixel design
+			assertEquals(100, field(g, "STRAIGHT_DISTANCE"));
+		}
+	}
+
+	@Test
 	public void holdOncePerPiece() throws Exception {
 		set(v, "canFallingPieceMove", false); // landed: the hold is refused and stays free
 		tapHold();

@@ -1282,15 +1282,15 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 						break;
 
 					case 4433:
-						String string_ = ((String[]) msg.obj)[0];
-						if (string_.equals("no")) {
+						String removeReply = ((String[]) msg.obj)[0];
+						if (removeReply.equals("no")) {
 							toastS(resString(R.string.info_friend_not_found));
-						} else if (string_.equals("removed")) {
+						} else if (removeReply.equals("removed")) {
 							// Uses selectedFriend_, so it must still hold the friend the removal
 							// was sent for; 4432 relies on the same field.
 							friendAdapter_.removeFriend(selectedFriend_.getId());
 							toastS(resString(R.string.info_friend_removed));
-						} else if (string_.equals("error")) {
+						} else if (removeReply.equals("error")) {
 							toastS(resString(R.string.info_friend_remove_error));
 						}
 						hideProgressDialog();
@@ -1476,10 +1476,8 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 						else if (result_string.equals("tie"))
 							result_string = resString(R.string.info_draw);
 
-						final String resultInfo = result_string;
-
 						builder = new AlertDialog.Builder(MainActivity.this);
-						builder.setTitle(resString(R.string.title_offline_game_result)).setMessage(resultInfo)
+						builder.setTitle(resString(R.string.title_offline_game_result)).setMessage(result_string)
 								.setCancelable(false).setPositiveButton(resString(R.string.info_OK), new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int id) {
@@ -3877,8 +3875,7 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 
 			sb.append(Long.toString(encodedPassword[i] & 0xff, 36));
 		}
-		String pass = sb.toString();
-		return pass;
+		return sb.toString();
 	}
 
 	/***********************************************************************************
@@ -4058,7 +4055,7 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 	 */
     private void initializeUserAvatarView()
     {
-    	avatarPickerView_ = (View)findViewById(R.id.user_avatar_view);
+    	avatarPickerView_ = findViewById(R.id.user_avatar_view);
     	fileListView_     = (ListView) findViewById(R.id.pic_list_view);
     	fileAdapter_      = new FileItemAdapter(this);
     	fileListView_.setAdapter(fileAdapter_);
@@ -4066,7 +4063,7 @@ public class MainActivity extends Activity implements MobclixAdViewListener
     		@Override
     		public void onItemClick(AdapterView<?> parent, View clickedView, int position, long id) 
     		{
-    			int selectionRowID = (int) position;
+    			int selectionRowID = position;
     			File selectedFile = null;
     			FileItemAdapter f = (FileItemAdapter) parent.getAdapter();
     			String selectedFileString = ((FileItem) f.getItem(selectionRowID)).getText();

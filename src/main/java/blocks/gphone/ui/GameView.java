@@ -248,8 +248,8 @@ public class GameView
 	
 	public void resetGame() {
 
-		resetMyBoard();
 		resetOppBoard();
+		resetMyBoard();
 		gameThread_ = new GameThread();
 		
 		pieces_ = new LinkedList<Piece>();
@@ -261,7 +261,7 @@ public class GameView
 
 
 
-	private void resetOppBoard() {
+	private void resetMyBoard() {
 		for (int i = 0; i < mySpec.Col; i++) {
 			for (int j = 0; j < mySpec.Row; j++) {
 				myBoard[i][j] = 0;
@@ -270,7 +270,7 @@ public class GameView
 	}
 
 
-	private void resetMyBoard() {
+	private void resetOppBoard() {
 		for (int i = 0; i < oppSpec.Col; i++) {
 			for (int j = 0; j < oppSpec.Row; j++) {
 				oppBoard[i][j] = 0;
@@ -541,7 +541,7 @@ public class GameView
 		
 		if (fullLineCount > 1) {
 
-			final int lineId = (int) lastFullLine;
+			final int lineId = lastFullLine;
 			// Score is lines squared minus one: 2 lines give 3, 3 give 8, 4 give 15; a single line
 			// would give 0 and is skipped by the condition above.
 			final int score = fullLineCount * fullLineCount * 1 - 1;
@@ -2717,9 +2717,7 @@ public class GameView
 
 				if (isOppBoardUpdateFinished.compareAndSet(true, false)) {
 
-					String data = s[0];
-					
-					encoder.decode(data, oppBoard);
+					encoder.decode(s[0], oppBoard);
 					drawOppGame();
 
 					isOppBoardUpdateFinished.set(true);
@@ -2738,8 +2736,6 @@ public class GameView
 		@Override
 		public void run() {
 
-			String boardString;
-			
 			if (isMyBoardNeedUpdate) {
 
 				isMyBoardNeedUpdate = false;
@@ -2747,8 +2743,7 @@ public class GameView
 				if (isMyBoardUpdateFinished) {
 					
 					isMyBoardUpdateFinished = false;
-					boardString = encoder.encode(myBoard);
-					manager_.updateGameBoard(new String[]{boardString});
+					manager_.updateGameBoard(new String[]{encoder.encode(myBoard)});
 					isMyBoardUpdateFinished = true;
 				}
 			}

@@ -738,7 +738,7 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 						addLobbyChat((String[]) msg.obj);
 						break;
 
-					case 629112:
+					case CLEAN_FRIEND_LIST:
 						// 629112 empties the friend list; 4425 and 4537 fill it back in.
 						friendAdapter_.clean();
 						break;
@@ -749,7 +749,7 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 
 					case 4429:
 						// Friend updates are only applied while stage 5 is shown.
-						if (stage_ == 5)
+						if (stage_ == STAGE_FRIEND_LIST)
 							friendAdapter_.updateFriend((String[]) msg.obj);
 						break;
 
@@ -801,7 +801,7 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 						updateLocalProfile();
 						saveLogin();
 						hideProgressDialog();
-						showView(12);
+						showView(STAGE_GAME_LOBBY);
 						AlertDialog.Builder builderMenu = new AlertDialog.Builder(MainActivity.this);
 						builderMenu
 								.setTitle("What's New")
@@ -824,7 +824,7 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 					case 2081:
 						// Room entries are only added while the room list (stage 12) is shown. The
 						// first room received hides the empty-list create button.
-						if (stage_ == 12) {
+						if (stage_ == STAGE_GAME_LOBBY) {
 							if (mRoomEmptyCreateRoomBtn.isShown()) {
 								mRoomEmptyCreateRoomBtn.setVisibility(View.GONE);
 								mGameRoomLV.setVisibility(View.VISIBLE);
@@ -835,7 +835,7 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 
 					case 2065:
 						// Online users are only added while stage 11 is shown.
-						if (stage_ == 11) {
+						if (stage_ == STAGE_ONLINE_PLAYER_LIST) {
 							mOnlineUserListAdapter.addUser((String[]) msg.obj);
 						}
 						break;
@@ -845,11 +845,11 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 						// resetGame runs before start so the new game begins from a clean board.
 						gameView_.setSide(Integer.parseInt(((String[]) msg.obj)[0]));
 						gameView_.resetGame();
-						manager_.getUserInfo().SetUserState(8202);
+						manager_.getUserInfo().SetUserState(UserInfo.USER_STATE_GAMING);
 						manager_.getRoom().setState(12293);
 						toastS("Game Starting!");
 						updateGamePlayersView();
-						showView(3);
+						showView(STAGE_GAME);
 						gameView_.start();
 						// For vibrate(long[], int), index 0 is the initial delay; it stays 0, so
 						// the device buzzes three times at once, 500 ms on and 300 ms off. A
@@ -876,19 +876,19 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 						String gameState = dataS[0];
 						int result = Integer.parseInt(dataS[1]);
 
-						if (result == 1) {
+						if (result == WIN) {
 							gameResultDialog_.setTitle(resString(R.string.title_victory));
 							gameResultDescTV_.setText(resString(R.string.info_win_game));
-						} else if (result == 4) {
+						} else if (result == QUICK_WIN) {
 							gameResultDialog_.setTitle(resString(R.string.title_victory));
 							gameResultDescTV_.setText(resString(R.string.info_win_game_quick));
-						} else if (result == 2) {
+						} else if (result == LOSE) {
 							gameResultDialog_.setTitle(resString(R.string.title_try_again));
 							gameResultDescTV_.setText(resString(R.string.info_lose_game));
-						} else if (result == 3) {
+						} else if (result == TIE) {
 							gameResultDialog_.setTitle(resString(R.string.title_draw));
 							gameResultDescTV_.setText(resString(R.string.info_draw_game));
-						} else if (result == 0) {
+						} else if (result == QUIT) {
 							gameResultDialog_.setTitle(resString(R.string.title_try_again));
 							gameResultDescTV_.setText(resString(R.string.info_quit_game));
 						}
@@ -905,16 +905,16 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 							notifyHandler(4416, new String[] { resString(R.string.info_game_over),
 									"console", "", "" });
 						} else if (gameState.equals("quit")) {
-							showView(12);
+							showView(STAGE_GAME_LOBBY);
 							// Result 0 with "quit" means this player quit, so no new game is
 							// offered. A win with "quit" means the opponent left, and the restart
 							// countdown starts.
-							if (result == 0) {
+							if (result == QUIT) {
 								notifyHandler(4416, new String[] {
 										resString(R.string.console_have_quitted), "console",
 										resString(R.string.console_you), "" });
 								gameResultNewGameBtn_.setVisibility(View.GONE);
-							} else if (result == 1 || result == 4) {
+							} else if (result == WIN || result == QUICK_WIN) {
 								gameResultRestartUpdateTimer_ = new Timer();
 								gameResultRestartUpdateTimer_.schedule(new UpdateRestartTimerTask(), 500, 1000);
 								gameResultRestartTimer_ = new Timer();
@@ -931,12 +931,12 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 							gameResultRestartUpdateTimer_.schedule(new UpdateRestartTimerTask(), 500, 1000);
 							gameResultRestartTimer_ = new Timer();
 							gameResultRestartTimer_.schedule(new GameRestartTask(), 15000);
-							if (result == 2) {
+							if (result == LOSE) {
 								notifyHandler(4416, new String[] {
 										resString(R.string.console_have_surrendered), "console",
 										resString(R.string.console_you), "" });
 								gameResultDescTV_.append(" " + resString(R.string.info_you_surrendered));
-							} else if (result == 1 || result == 4) {
+							} else if (result == WIN || result == QUICK_WIN) {
 								notifyHandler(4416, new String[] {
 										resString(R.string.console_has_surrendered), "console",
 										manager_.getOpponentInfo().GetDisplayName(), "" });
@@ -945,7 +945,7 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 						}
 						// Whatever the ending, the user and room are reset to their non-playing
 						// states before the result dialog is shown.
-						manager_.getUserInfo().SetUserState(8198);
+						manager_.getUserInfo().SetUserState(UserInfo.USER_STATE_PENDING);
 
 						manager_.getRoom().setState(12288);
 						gameResultDialog_.show();
@@ -972,7 +972,7 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 							gameResultItemTV_.setText(resString(R.string.info_no_item_reward));
 						break;
 
-					case 39315:
+					case CLEAN_ROOM_LIST:
 						// The count is checked before clean(), so the create button appears when
 						// the list was already empty as the refresh begins.
 						if (mGameRoomListAdapter.getCount() == 0)
@@ -990,7 +990,7 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 							}
 							GameRoom newRoom = new GameRoom(info);
 							manager_.setRoom(newRoom);
-							manager_.getUserInfo().SetUserState(8198);
+							manager_.getUserInfo().SetUserState(UserInfo.USER_STATE_PENDING);
 							manager_.setOpponentInfo(null);
 							gameView_.resetGame();
 							updateGamePlayersView();
@@ -1028,7 +1028,7 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 							toastS(resString(R.string.info_create_room_done));
 							GameRoom newRoom = new GameRoom((String[]) msg.obj);
 							manager_.setRoom(newRoom);
-							manager_.getUserInfo().SetUserState(8198);
+							manager_.getUserInfo().SetUserState(UserInfo.USER_STATE_PENDING);
 							manager_.setOpponentInfo(null);
 							gameView_.resetGame();
 							updateGamePlayersView();
@@ -1043,7 +1043,7 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 							toastS(((String[]) msg.obj)[0]);
 						hideProgressDialog();
 						logout();
-						showView(1);
+						showView(STAGE_LOGIN);
 						break;
 
 					case 20481:
@@ -1134,7 +1134,7 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 						String[] mail = (String[]) msg.obj;
 						if (mail[0].equals("error")) {
 							toastS("Error on Getting Mails!");
-							showView(12);
+							showView(STAGE_GAME_LOBBY);
 						} else {
 							mailAdapter_.addMails(mail);
 						}
@@ -1158,7 +1158,7 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 						} else if (mail[0].equals("sent")) {
 							toastS("Mail Sent");
 							clearNewMailView();
-							showView(19);
+							showView(STAGE_MAIL_LIST);
 						}
 						hideProgressDialog();
 						break;
@@ -1198,7 +1198,7 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 						gameView_.serverUpdate((String[]) msg.obj);
 						break;
 
-					case 39289:
+					case GAMEPLAY_CHECK:
 						AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
 						builder.setTitle(resString(R.string.title_check)).setMessage(resString(R.string.info_check))
 								.setCancelable(false).setPositiveButton(resString(R.string.info_OK), new DialogInterface.OnClickListener() {
@@ -1405,20 +1405,20 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 						toastS(((String[]) msg.obj)[0]);
 						break;
 
-					case 65555:
+					case SHOW_TOAST_L:
 						toastL(((String[]) msg.obj)[0]);
 						break;
 
-					case 65554:
+					case SHOW_TOAST_S:
 						toastS(((String[]) msg.obj)[0]);
 						break;
 
-					case 65543:
-						showView(6);
+					case SHOW_GAME_CHAT:
+						showView(STAGE_GAME_CHAT);
 						break;
 
-					case 65545:
-						showView(12);
+					case SHOW_ROOM_LIST:
+						showView(STAGE_GAME_LOBBY);
 						break;
 
 					case 4100:
@@ -1427,21 +1427,21 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 						// are ignored.
 						if (((String[]) msg.obj)[0].equals(manager_.getUserInfo().getId())) {
 							manager_.setRoom(null);
-							manager_.getUserInfo().SetUserState(8194);
+							manager_.getUserInfo().SetUserState(UserInfo.USER_STATE_ONLINE);
 							hideProgressDialog();
 							toastS(resString(R.string.info_leave_room_done));
 							notifyHandler(4416, new String[] {
 									" " + resString(R.string.console_have_left_game_room), "console",
 									resString(R.string.console_you), "" });
 							hideProgressDialog();
-							showView(12);
+							showView(STAGE_GAME_LOBBY);
 						} else {
 							if (manager_.getOpponentInfo() != null
 									&& ((String[]) msg.obj)[0].equals(manager_.getOpponentInfo().getId())) {
 								manager_.setOpponentInfo(null);
 								toastS(resString(R.string.info_opp_leave_game_room));
 								updateGamePlayersView();
-								showView(12);
+								showView(STAGE_GAME_LOBBY);
 							}
 						}
 						break;
@@ -1464,7 +1464,7 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 						myAlertMessage.show();
 						break;
 
-					case 39296:
+					case REPORT_OFFLINE_GAME_RESULT:
 						String result_string = ((String[]) msg.obj)[0];
 
 						// "black", "white" and "tie" map to localized text; any other value is
@@ -1487,7 +1487,7 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 						myAlertResult.show();
 						break;
 
-					case 39313:
+					case CLEAN_ONLINE_USER_LIST:
 						mOnlineUserListAdapter.clean();
 						break;
 
@@ -1511,22 +1511,22 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 						pokeQuit_.schedule(new PokeQuitTask(), Core.POKE_TIME_OUT * 1000);
 						break;
 
-					case 39287:
+					case POKE_TIMER_UPDATE:
 						// The fragment closes the parenthesis opened by the resource text, e.g.
 						// "...(" + "7" + ")".
 						pokeNoBtn_.setText(resString(R.string.info_poke_quit_timed) + ((String[]) msg.obj)[0] + ")");
 						break;
 
-					case 39288:
+					case UPDATE_GAME_RESTART_TIMER:
 						gameResultLeaveBtn_.setText(resString(R.string.info_leave_room_timed) + ((String[]) msg.obj)[0] + ")");
 						break;
 
-					case 39319:
+					case DONE_AI_MOVE:
 						toastS(resString(R.string.info_time_out_ai_used));
 						break;
 
-					case 39320:
-					case 39321:
+					case UPDATE_ONLINE_GAME_PENDING_PUT:
+					case UPDATE_GAME_VIEW1:
 						gameView_.invalidate();
 						break;
 
@@ -1560,13 +1560,13 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 		 * The countdown sends 15, 14 and so on down to 1, one value per run. After that, each run
 		 * does nothing.
 		 */
-		private int remaining = 15;
+		private int remaining = Core.RESTART_TIME_OUT;
 
 		@Override
 		public void run() {
 			if (remaining > 0) {
 				// The post-decrement sends the current value before lowering it.
-				notifyHandler(39288, new String[] {
+				notifyHandler(UPDATE_GAME_RESTART_TIMER, new String[] {
 					remaining-- + ""
 				});
 			}
@@ -2064,7 +2064,7 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 					privateChatWithUid_ = selectedPlayer_.getId();
 
 					privateChatListAdapter_.addConversation(selectedPlayer_);
-					showView(17);
+					showView(STAGE_PRIVATE_CHAT_CONTENT);
 
 					playerDialog_.dismiss();
 				}
@@ -2182,7 +2182,7 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 					showProgressDialog(resString(R.string.title_load_statistics), resString(R.string.info_loading_statistics));
 					// The "4" is passed unchanged alongside the chosen id, and the progress dialog
 					// stays up until the result arrives.
-					manager_.getMatchHistory("4", selectedPlayer_.getId());
+					manager_.getMatchHistory(Core.GAME_ID, selectedPlayer_.getId());
 					playerDialog_.dismiss();
 				}
 
@@ -2284,7 +2284,7 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 					friendDialog_.dismiss();
 					privateChatWithUid_ = selectedFriend_.getId();
 					privateChatListAdapter_.addConversation(selectedFriend_);
-					showView(17);
+					showView(STAGE_PRIVATE_CHAT_CONTENT);
 
 					friendDialog_.dismiss();
 				}
@@ -2347,7 +2347,7 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 				}
 				else{
 					showProgressDialog(resString(R.string.title_load_statistics), resString(R.string.info_loading_statistics));
-					manager_.getMatchHistory("4", selectedFriend_.getId());
+					manager_.getMatchHistory(Core.GAME_ID, selectedFriend_.getId());
 					friendDialog_.dismiss();
 				}
 
@@ -2748,7 +2748,7 @@ public class MainActivity extends Activity implements MobclixAdViewListener
     	tabLobbyBtn_.setOnClickListener(new View.OnClickListener(){
         	public void onClick(View v) {
         		// game rooms list
-        		showView(12);
+        		showView(STAGE_GAME_LOBBY);
         	}}
     	);
 
@@ -2760,7 +2760,7 @@ public class MainActivity extends Activity implements MobclixAdViewListener
         			toastS(resString(R.string.info_cannot_manage_friends_guest));
         		else
         			// friends list
-        			showView(5);
+        			showView(STAGE_FRIEND_LIST);
         	}}
     	);
 
@@ -2768,7 +2768,7 @@ public class MainActivity extends Activity implements MobclixAdViewListener
     	tabOnlineBtn_.setOnClickListener(new View.OnClickListener(){
         	public void onClick(View v) {
         		// online list
-        		showView(11);
+        		showView(STAGE_ONLINE_PLAYER_LIST);
         	}}
     	);
 
@@ -2780,14 +2780,14 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 	        		toastS(resString(R.string.info_cannot_profile_guest));
 	        	else
 	        		// profile
-	        		showView(8);
+	        		showView(STAGE_PROFILE_INFO);
         	}}
     	);
     	tabChatBtn_ = (Button)findViewById(R.id.tab_chat);
     	tabChatBtn_.setOnClickListener(new View.OnClickListener(){
         	public void onClick(View v) {
         		// chat
-        		showView(16);
+        		showView(STAGE_PUBLIC_CHAT);
         	}}
     	);
     }
@@ -2837,7 +2837,7 @@ public class MainActivity extends Activity implements MobclixAdViewListener
     	mBarHelpBtn.setOnClickListener(new View.OnClickListener(){
         	public void onClick(View v) {
         		// help
-        		showView(10);
+        		showView(STAGE_ABOUT);
         	}}
     	);
     	mBarMailBtn = (Button)findViewById(R.id.bar_mail);
@@ -2850,14 +2850,14 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 					manager_.getMails();
 				}
 				// mail list
-				showView(19);
+				showView(STAGE_MAIL_LIST);
 			}
 		});
 		mBarChatBtn = (Button)findViewById(R.id.bar_chat);
 		mBarChatBtn.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v) {
 				// chat log
-				showView(18);
+				showView(STAGE_PRIVATE_CHAT_LIST);
 			}
 		});
 		mBarRoomBtn = (Button)findViewById(R.id.bar_room);
@@ -2878,7 +2878,7 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 			    	alert.show();
 				}else
 					// current room
-					showView(3);
+					showView(STAGE_GAME);
 			}
 		});
     }
@@ -2897,7 +2897,7 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 					// Tapping the room already joined just opens it. Any other room needs
 					// confirmation, because joining leaves the current one.
 					if (manager_.getRoom().getId().equals(mGameRoomListAdapter.getRoom(position).getId()))
-						showView(3);
+						showView(STAGE_GAME);
 					else {
 				    	AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
 				    	builder.setMessage(resString(R.string.info_exit_room_and_create_new))
@@ -2938,7 +2938,7 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 			    	AlertDialog alert = builder.create();
 			    	alert.show();
 				}else
-					showView(3);
+					showView(STAGE_GAME);
 			}
 		});
 		
@@ -3106,7 +3106,7 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 										// Clears only the title and body. The recipient stays in
 										// newMailToId_ until the next createMail call replaces it.
 										clearNewMailView();
-										showView(19);
+										showView(STAGE_MAIL_LIST);
 									}
 								})
 						.setNegativeButton(resString(R.string.info_not_discard),
@@ -3144,7 +3144,7 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 		newMailToId_ = toId;
 		newMailTitleET_.setText(title);
 		newMailContentET_.setText(content);
-		showView(20);
+		showView(STAGE_NEW_MAIL);
 	}
 	
 	private void clearNewMailView() {
@@ -3192,7 +3192,7 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 		privateChatBackBtn_.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				showView(18);				
+				showView(STAGE_PRIVATE_CHAT_LIST);				
 			}
 		});
 		privateChatContentSendBtn_ = (Button) findViewById(R.id.privatechatsendbutton);
@@ -3226,7 +3226,7 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 							// The content adapter is refreshed, not refilled, so it must filter
 							// its rows by the newly selected uid on its own.
 							privateChatContentAdapter_.notifyDataSetChanged();
-							showView(17);							
+							showView(STAGE_PRIVATE_CHAT_CONTENT);							
 						}
 					}
 				});
@@ -3287,7 +3287,7 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 		mProfileUserAvaIV.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				showView(23);							
+				showView(STAGE_AVATAR_PICKER);							
 			}
 		});
 		// The same button is looked up a second time; only this lookup gets the listener.
@@ -3302,14 +3302,14 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 		mProfileInfoBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				showView(8);				
+				showView(STAGE_PROFILE_INFO);				
 			}
 		});
 		mProfileRankBtn = (Button)findViewById(R.id.profilerankbtn);
 		mProfileRankBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				showView(15);				
+				showView(STAGE_USER_RANK);				
 			}
 		});		
 	}
@@ -3329,7 +3329,7 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 			if (mAvatarRadioGroup.getCheckedRadioButtonId() == R.id.radio_own) {
 				if (ava.length() <= 3) {
 					toastS(resString(R.string.info_choose_avatar_pic));
-					showView(23);
+					showView(STAGE_AVATAR_PICKER);
 					return;
 				}
 			} else if (mAvatarRadioGroup.getCheckedRadioButtonId() == R.id.radio_sys) {
@@ -3422,7 +3422,7 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 		mRoomChatBackBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				showView(3);
+				showView(STAGE_GAME);
 			}
 		});
 	}
@@ -3477,23 +3477,23 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 	public boolean onPrepareOptionsMenu(Menu menu)
 	{
 		menu.clear();
-		if (stage_ != 1 && stage_ != 4)
+		if (stage_ != STAGE_LOGIN && stage_ != STAGE_REGISTER)
 		{
-			if (stage_ != 3)
+			if (stage_ != STAGE_GAME)
 			{
-				menu.add(0, 1, 0, resString(R.string.menu_my_game)).setIcon(R.drawable.ic_menu_myplaces);
-				menu.add(0, 2, 0, resString(R.string.menu_my_chats)).setIcon(R.drawable.ic_menu_start_conversation);
-				menu.add(0, 3, 0, resString(R.string.menu_my_mails)).setIcon(R.drawable.ic_menu_send);
-				menu.add(0, 4, 0, resString(R.string.menu_more_games)).setIcon(android.R.drawable.ic_menu_search);
-				menu.add(0, 5, 0, resString(R.string.menu_about)).setIcon(android.R.drawable.ic_menu_help);
-				menu.add(0, 6, 0, resString(R.string.menu_donate)).setIcon(R.drawable.donate);
+				menu.add(0, MENU_ROOM, 0, resString(R.string.menu_my_game)).setIcon(R.drawable.ic_menu_myplaces);
+				menu.add(0, MENU_PRIVATE_CHAT, 0, resString(R.string.menu_my_chats)).setIcon(R.drawable.ic_menu_start_conversation);
+				menu.add(0, MENU_MAIL, 0, resString(R.string.menu_my_mails)).setIcon(R.drawable.ic_menu_send);
+				menu.add(0, MENU_MORE_GAME, 0, resString(R.string.menu_more_games)).setIcon(android.R.drawable.ic_menu_search);
+				menu.add(0, MENU_HELP, 0, resString(R.string.menu_about)).setIcon(android.R.drawable.ic_menu_help);
+				menu.add(0, MENU_DONATE, 0, resString(R.string.menu_donate)).setIcon(R.drawable.donate);
 			}
 			else
 			{
-				menu.add(0, 7, 0, resString(R.string.menu_opp_menu)).setIcon(R.drawable.ic_menu_emoticons);
+				menu.add(0, MENU_GAME_OPP, 0, resString(R.string.menu_opp_menu)).setIcon(R.drawable.ic_menu_emoticons);
 				menu.add(0, 10, 0, resString(R.string.label_chat)).setIcon(R.drawable.ic_menu_start_conversation);
-				menu.add(0, 9, 0, resString(R.string.menu_game_lobby)).setIcon(R.drawable.ic_menu_home);
-				menu.add(0, 16, 0, resString(R.string.menu_about)).setIcon(android.R.drawable.ic_menu_help);
+				menu.add(0, MENU_GAME_LOBBY, 0, resString(R.string.menu_game_lobby)).setIcon(R.drawable.ic_menu_home);
+				menu.add(0, MENU_GAME_HELP, 0, resString(R.string.menu_about)).setIcon(android.R.drawable.ic_menu_help);
 			}
 		}
 		return true; // 等于false菜单无法显示
@@ -3503,7 +3503,7 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 	{
 		switch (item.getItemId()) 
         {
-    		case 1:  // 我的游戏
+    		case MENU_ROOM:  // 我的游戏
     			if (manager_.getRoom() == null) // not in a room
     			{
     				AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
@@ -3517,32 +3517,32 @@ public class MainActivity extends Activity implements MobclixAdViewListener
     				alert.show();
     			}
     			else
-    				showView(3);
+    				showView(STAGE_GAME);
 				return true;	
     			
-    		case 2:  // 我的聊天
-    			showView(18);
+    		case MENU_PRIVATE_CHAT:  // 我的聊天
+    			showView(STAGE_PRIVATE_CHAT_LIST);
     			return true;
 
-    		case 3:  // 我的邮件
-    			showView(19);
+    		case MENU_MAIL:  // 我的邮件
+    			showView(STAGE_MAIL_LIST);
                 return true;
                 
-    		case 4: // 搜索
+    		case MENU_MORE_GAME: // 搜索
     			Intent viewIntent = new Intent("android.intent.action.VIEW",Uri.parse("http://market.android.com/search?q=pub:SamplePublisher"));
                 startActivity(viewIntent);
                 return true;
                 
-    		case 5:  // 关于
-                showView(10);
+    		case MENU_HELP:  // 关于
+                showView(STAGE_ABOUT);
                 return true;
 
-    		case 6:  // 捐赠
+    		case MENU_DONATE:  // 捐赠
     			Intent viewIntent1 = new Intent("android.intent.action.VIEW",Uri.parse("http://donate.example/donate.html"));
                 startActivity(viewIntent1);
                 return true;
 
-    		case 7: // 对手信息
+    		case MENU_GAME_OPP: // 对手信息
     			if (manager_.getOpponentInfo() != null)
     			{
     				selectedPlayer_ = manager_.getOpponentInfo();
@@ -3560,12 +3560,12 @@ public class MainActivity extends Activity implements MobclixAdViewListener
     			notifyHandler(SHOW_GAME_CHAT, null);
     			return true;
 
-    		case 9:  // 回到游戏大厅
-    			showView(12);
+    		case MENU_GAME_LOBBY:  // 回到游戏大厅
+    			showView(STAGE_GAME_LOBBY);
     			return true;
 
-    		case 16: // 关于
-    			showView(10);
+    		case MENU_GAME_HELP: // 关于
+    			showView(STAGE_ABOUT);
     			return true;
 
             default:
@@ -3636,7 +3636,7 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 			mIcons.clear();
 		clearNewMailView();
 
-		showView(1);
+		showView(STAGE_LOGIN);
 	}
 
 	/**
@@ -3699,27 +3699,27 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 	{
 		switch (stage_)
 		{
-			case 1: // Login
+			case STAGE_LOGIN: // Login
 				finish();
 				break;
-			case 3: // Game Screen
-				showView(12); // Return to Home screen
+			case STAGE_GAME: // Game Screen
+				showView(STAGE_GAME_LOBBY); // Return to Home screen
 				break;
-			case 4:
-				showView(1);
+			case STAGE_REGISTER:
+				showView(STAGE_LOGIN);
 				break;
-			case 12: // Home Screen
+			case STAGE_GAME_LOBBY: // Home Screen
 				// exit?
 				showLogoutDialog();
 				break;
-			case 17:
-				showView(18);
+			case STAGE_PRIVATE_CHAT_CONTENT:
+				showView(STAGE_PRIVATE_CHAT_LIST);
 				break;
 			default:
 				if (manager_.getRoom() != null && manager_.getRoom().getState() == 12293)
-					showView(3); // Game Room
+					showView(STAGE_GAME); // Game Room
 				else
-					showView(12); // Home Screen
+					showView(STAGE_GAME_LOBBY); // Home Screen
 				break;
 		}
 	}
@@ -3965,7 +3965,7 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
 		boolean handled = false;
-		if (stage_ == 3 && gameView_.handleKeyDown(keyCode))
+		if (stage_ == STAGE_GAME && gameView_.handleKeyDown(keyCode))
 		{
 			handled = true;
 		}
@@ -4777,7 +4777,7 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 					user.SetRank(friends[offset+6]);
 					// 8193 is the state shown with the offline icon; every friend starts in it
 					// until an update arrives.
-					user.SetUserState(8193);
+					user.SetUserState(UserInfo.USER_STATE_OFFLINE);
 					friends_.put(user.getId(), user);
 					ids_.add(user.getId());
 					updatedFlags_.add(false);
@@ -4810,7 +4810,7 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 						return;
 					
 					if (!flag)
-						((UserInfo)getItem(i)).SetUserState(8193);
+						((UserInfo)getItem(i)).SetUserState(UserInfo.USER_STATE_OFFLINE);
 					else
 						updatedFlags_.set(i, false);
 				}
@@ -4844,7 +4844,7 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 						rank.setText("{"+ rankName+"}");
 						convertCoinLayout(user.GetCash(), gold, silver);
 	
-						if(user.GetUserState() == 8193)
+						if(user.GetUserState() == UserInfo.USER_STATE_OFFLINE)
 							state_v.setImageResource(R.drawable.offline);
 						else 
 						{
@@ -4878,25 +4878,25 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 private void refreshAdapters(){
 	switch(stage_)
 	{
-	case 5:
+	case STAGE_FRIEND_LIST:
 		friendAdapter_.notifyDataSetChanged();
 		break;
-	case 6:
+	case STAGE_GAME_CHAT:
 		mRoomChatListAdapter.notifyDataSetChanged();
 		break;
-	case 11:
+	case STAGE_ONLINE_PLAYER_LIST:
 		mOnlineUserListAdapter.notifyDataSetChanged();
 		break;
-	case 15:
+	case STAGE_USER_RANK:
 		mUserRankListAdapter.notifyDataSetChanged();
 		break;
-	case 16:
+	case STAGE_PUBLIC_CHAT:
 		mLobbyChatListAdapter.notifyDataSetChanged();
 		break;
-	case 17:
+	case STAGE_PRIVATE_CHAT_CONTENT:
 		privateChatContentAdapter_.notifyDataSetChanged();
 		break;
-	case 18:
+	case STAGE_PRIVATE_CHAT_LIST:
 		privateChatListAdapter_.notifyDataSetChanged();
 		break;
 	}
@@ -5647,7 +5647,7 @@ private void refreshAdapters(){
 
 				// The offline state takes precedence over the group icon. Any gid other than "1"
 				// to "6" leaves the state image as inflated.
-				if (info.GetUserState() == 8193) {
+				if (info.GetUserState() == UserInfo.USER_STATE_OFFLINE) {
 					gstate.setImageResource(R.drawable.offline);
 				} else if (info.getGid().equals("1")) {
 					gstate.setImageResource(R.drawable.gid_1);
@@ -5681,7 +5681,7 @@ private void refreshAdapters(){
 		@Override
 		public void run() {
 			if (secondsLeft > 0) {
-				notifyHandler(39287, new String[] { ""
+				notifyHandler(POKE_TIMER_UPDATE, new String[] { ""
 						+ secondsLeft-- });
 			}
 		}
@@ -5774,7 +5774,7 @@ private void refreshAdapters(){
 				mChats.addChat(chat);
 
 				// Outside stage 16, a new public chat marks the chat tab as unread.
-				if (stage_ != 16) {
+				if (stage_ != STAGE_PUBLIC_CHAT) {
 					tabChatBtn_.setBackgroundResource(R.drawable.tab_chat_unread_btn);
 				}
 
@@ -5895,7 +5895,7 @@ private void refreshAdapters(){
 				// A message is counted as unread unless the user is in stage 17 and is chatting
 				// with that same uid. Any other case also switches the bar button to its unread
 				// image.
-				if (stage_ == 17 && privateChatWithUid_.equals(data[1])) {
+				if (stage_ == STAGE_PRIVATE_CHAT_CONTENT && privateChatWithUid_.equals(data[1])) {
 					unreadCounter_.put(data[1], 0);
 				} else {
 					unreadCounter_.put(data[1], unreadCounter_.get(data[1]) + 1);
@@ -6171,7 +6171,7 @@ private void refreshAdapters(){
 
 		public void addChat(String[] chat) {
 			// Chats that arrive while the user is not in stage 6 add to the unread count.
-			if (stage_ != 6) {
+			if (stage_ != STAGE_GAME_CHAT) {
 				++mUnread;
 			}
 			mChats.addChat(chat);
@@ -6336,8 +6336,8 @@ private void refreshAdapters(){
 		public void run() {
 			// A refresh happens only while the user is in stage 5. Ticks in any other stage are
 			// skipped.
-			if (stage_ == 5) {
-				notifyHandler(629112, null);
+			if (stage_ == STAGE_FRIEND_LIST) {
+				notifyHandler(CLEAN_FRIEND_LIST, null);
 				manager_.updateFriendStatus();
 			}
 		}
@@ -6347,8 +6347,8 @@ private void refreshAdapters(){
 		@Override
 		public void run() {
 			// The room list refreshes only in stage 12.
-			if (stage_ == 12) {
-				notifyHandler(39315, null);
+			if (stage_ == STAGE_GAME_LOBBY) {
+				notifyHandler(CLEAN_ROOM_LIST, null);
 				manager_.UpdateGameRoomList();
 			}
 		}
@@ -6358,8 +6358,8 @@ private void refreshAdapters(){
 		@Override
 		public void run() {
 			// The online user list refreshes only in stage 11.
-			if (stage_ == 11) {
-				notifyHandler(39313, null);
+			if (stage_ == STAGE_ONLINE_PLAYER_LIST) {
+				notifyHandler(CLEAN_ONLINE_USER_LIST, null);
 				manager_.UpdateOnlineUserList();
 			}
 		}

@@ -54,6 +54,7 @@ import blocks.gphone.ui.GameView;
 import com.mobclix.android.sdk.MobclixAdView;
 import com.mobclix.android.sdk.MobclixAdViewListener;
 import com.mobclix.android.sdk.MobclixMMABannerXLAdView;
+import ding.commons.MsgDict;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -701,7 +702,7 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 				// messages from being handled.
 				try {
 					switch (msg.what) {
-					case 2051:
+					case MsgDict.S_GET_MORE_USER_INFO:
 						// The array is read by position: 0 email, 1 tel, 2 address, 3 city, 4 zip,
 						// 5 country. It needs at least 6 entries, or the catch below ends the case
 						// partway through.
@@ -716,7 +717,7 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 						manager_.updateUserInfoMore((String[]) msg.obj);
 						break;
 
-					case 2057:
+					case MsgDict.S_UPDATE_USER_INFO:
 						hideProgressDialog();
 						userInfoMore_ = (String[]) msg.obj;
 						// Element 0 is "pass" or "fail". On "fail", element 1 holds the text shown
@@ -734,7 +735,7 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 						}
 						break;
 
-					case 2561:
+					case MsgDict.S_PUBLIC_CHAT:
 						addLobbyChat((String[]) msg.obj);
 						break;
 
@@ -743,21 +744,21 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 						friendAdapter_.clean();
 						break;
 
-					case 4425:
+					case MsgDict.S_GET_FRIEND_LIST:
 						friendAdapter_.setFriendList((String[]) msg.obj);
 						break;
 
-					case 4429:
+					case MsgDict.S_UPDATE_FRIEND_LIST:
 						// Friend updates are only applied while stage 5 is shown.
 						if (stage_ == STAGE_FRIEND_LIST)
 							friendAdapter_.updateFriend((String[]) msg.obj);
 						break;
 
-					case 768:
+					case MsgDict.S_DISCONNECT_FROM_CLIENT:
 						manager_.logout();
 						break;
 
-					case 1024:
+					case MsgDict.S_AUTHENTICATION_FAILED:
 						String[] loginResult = (String[]) msg.obj;
 						// On a "ban" reply, element 1 is the number of minutes and must parse as
 						// an int. Any other reply wipes the stored credentials and resets the
@@ -781,7 +782,7 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 						hideProgressDialog();
 						break;
 
-					case 1792:
+					case MsgDict.S_AUTHENTICATION_PASSED:
 						// Order matters: the authenticated info must be stored before
 						// updateLocalProfile and dbInsert, because both read it back from
 						// manager_.
@@ -815,13 +816,13 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 						myAlert_menu.show();
 						break;
 
-					case 2048:
+					case MsgDict.S_GET_USER_INFO:
 						manager_.UpdateAuthenticatedUserInfo((String[]) msg.obj);
 						updateLocalProfile();
 						updateGamePlayersView();
 						break;
 
-					case 2081:
+					case MsgDict.S_GET_GAME_ROOM_LIST:
 						// Room entries are only added while the room list (stage 12) is shown. The
 						// first room received hides the empty-list create button.
 						if (stage_ == STAGE_GAME_LOBBY) {
@@ -833,14 +834,14 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 						}
 						break;
 
-					case 2065:
+					case MsgDict.S_GET_ONLINE_USER_LIST:
 						// Online users are only added while stage 11 is shown.
 						if (stage_ == STAGE_ONLINE_PLAYER_LIST) {
 							mOnlineUserListAdapter.addUser((String[]) msg.obj);
 						}
 						break;
 
-					case 4096:
+					case MsgDict.S_START_GAME:
 						// Element 0 is the side assigned to this player and must parse as an int.
 						// resetGame runs before start so the new game begins from a clean board.
 						gameView_.setSide(Integer.parseInt(((String[]) msg.obj)[0]));
@@ -864,7 +865,7 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 						vbrator_.vibrate(pattern, -1);
 						break;
 
-					case 4099:
+					case MsgDict.S_END_MATCH:
 						gameView_.gameOver();
 						gameView_.bringToFront();
 						gameView_.invalidate();
@@ -902,7 +903,7 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 							gameResultRestartUpdateTimer_.schedule(new UpdateRestartTimerTask(), 500, 1000);
 							gameResultRestartTimer_ = new Timer();
 							gameResultRestartTimer_.schedule(new GameRestartTask(), 15000);
-							notifyHandler(4416, new String[] { resString(R.string.info_game_over),
+							notifyHandler(MsgDict.S_CONSOLE_INFO, new String[] { resString(R.string.info_game_over),
 									"console", "", "" });
 						} else if (gameState.equals("quit")) {
 							showView(STAGE_GAME_LOBBY);
@@ -910,7 +911,7 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 							// offered. A win with "quit" means the opponent left, and the restart
 							// countdown starts.
 							if (result == QUIT) {
-								notifyHandler(4416, new String[] {
+								notifyHandler(MsgDict.S_CONSOLE_INFO, new String[] {
 										resString(R.string.console_have_quitted), "console",
 										resString(R.string.console_you), "" });
 								gameResultNewGameBtn_.setVisibility(View.GONE);
@@ -920,7 +921,7 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 								gameResultRestartTimer_ = new Timer();
 								gameResultRestartTimer_.schedule(new GameRestartTask(), 15000);
 								toastS(resString(R.string.info_opp_quitted));
-								notifyHandler(4416, new String[] {
+								notifyHandler(MsgDict.S_CONSOLE_INFO, new String[] {
 										resString(R.string.console_has_quitted), "console",
 										manager_.getOpponentInfo().GetDisplayName(), "" });
 								gameResultDescTV_.append(" " + resString(R.string.info_opp_quitted));
@@ -932,12 +933,12 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 							gameResultRestartTimer_ = new Timer();
 							gameResultRestartTimer_.schedule(new GameRestartTask(), 15000);
 							if (result == LOSE) {
-								notifyHandler(4416, new String[] {
+								notifyHandler(MsgDict.S_CONSOLE_INFO, new String[] {
 										resString(R.string.console_have_surrendered), "console",
 										resString(R.string.console_you), "" });
 								gameResultDescTV_.append(" " + resString(R.string.info_you_surrendered));
 							} else if (result == WIN || result == QUICK_WIN) {
-								notifyHandler(4416, new String[] {
+								notifyHandler(MsgDict.S_CONSOLE_INFO, new String[] {
 										resString(R.string.console_has_surrendered), "console",
 										manager_.getOpponentInfo().GetDisplayName(), "" });
 								gameResultDescTV_.append(" " + resString(R.string.info_opp_surrendered));
@@ -951,7 +952,7 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 						gameResultDialog_.show();
 						break;
 
-					case 4113:
+					case MsgDict.S_DATA_CHANGE_ON_END_MATCH:
 						// Score and coin changes get an explicit sign
 						String[] changes = (String[]) msg.obj;
 						// A value without a leading "-" gets a "+", so 5 shows as "(+5)" and -5 as
@@ -980,7 +981,7 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 						mGameRoomListAdapter.clean();
 						break;
 
-					case 4134:
+					case MsgDict.S_JOIN_GAME_ROOM:
 						if (((String[]) msg.obj)[0].equals("success")) {
 							// Drops the leading "success" marker and shifts the rest down by one.
 							// The array keeps its original length, so its last slot stays null.
@@ -1006,12 +1007,12 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 						hideProgressDialog();
 						break;
 
-					case 4464:
+					case MsgDict.S_ACTIVE:
 						D.i("Active", "Read");
 						manager_.responseActive();
 						break;
 
-					case 4129:
+					case MsgDict.S_CREATE_GAME_ROOM:
 						D.i("Create Room", "");
 						// Element 1 equal to "fail" signals an error; any other reply is taken as
 						// the new room's data.
@@ -1036,7 +1037,7 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 						}
 						break;
 
-					case 20480:
+					case MsgDict.C_CONNECTION_ERROR_GAME_SERVER:
 						// A null obj means a disconnect with no message; the user is still logged
 						// out and sent to view 1.
 						if (msg.obj != null)
@@ -1046,13 +1047,13 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 						showView(STAGE_LOGIN);
 						break;
 
-					case 20481:
+					case MsgDict.C_CONNECTION_ERROR_INFO_SERVER:
 						mLoginServerStatusIV.setImageResource(R.drawable.portal_server_status_down);
 						mLoginServerInfoTV.setText(resString(R.string.info_server_in_maintain));
 						mLoginServerOnlineTV.setText(resString(R.string.info_offline));
 						break;
 
-					case 4355:
+					case MsgDict.S_SERVER_INFO:
 
 						String serverInfo = ((String[]) msg.obj)[1];
 						// Element 2 is "on" or "off". Any value other than "off" shows the good
@@ -1071,15 +1072,15 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 							mLoginServerOnlineTV.setText(resString(R.string.info_offline));
 						break;
 
-					case 2565:
+					case MsgDict.S_INGAME_CHAT:
 						addRoomChat((String[]) msg.obj);
 						break;
 
-					case 4416:
+					case MsgDict.S_CONSOLE_INFO:
 						addLobbyChat((String[]) msg.obj);
 						break;
 
-					case 4453:
+					case MsgDict.S_CHANGE_SCORE:
 						String newScore = ((String[]) msg.obj)[1];
 						String score_playerId = ((String[]) msg.obj)[0];
 						// Element 0 is a player id. Any id that is not this user's is applied to
@@ -1092,7 +1093,7 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 						updateGamePlayersView();
 						break;
 
-					case 4455:
+					case MsgDict.S_CHANGE_CASH:
 						String newCash = ((String[]) msg.obj)[1];
 						String cash_playerId = ((String[]) msg.obj)[0];
 						if (manager_.getUserInfo().getId().equals(cash_playerId))
@@ -1103,7 +1104,7 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 						updateGamePlayersView();
 						break;
 
-					case 2084:
+					case MsgDict.S_UPDATE_USER_AVATAR:
 						if (((String[]) msg.obj)[0].equals("pass")) {
 							// On "pass", the avatar id becomes the user id plus 1000, e.g. id 25
 							// gives "1025"; the id must parse as an int. On "update", the cached
@@ -1121,16 +1122,16 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 						}
 						break;
 
-					case 2817:
+					case MsgDict.S_WHISPER_CHAT:
 						addWhisperChat((String[]) msg.obj);
 						break;
 
-					case 4533:
-					case 4535:
+					case MsgDict.S_GET_UNREAD_MAIL_HEAD:
+					case MsgDict.S_GET_ALL_MAIL_HEAD:
 							mailAdapter_.addMailHead((String[]) msg.obj);
 						break;
 
-					case 4442:
+					case MsgDict.S_GET_MAILS:
 						String[] mail = (String[]) msg.obj;
 						if (mail[0].equals("error")) {
 							toastS("Error on Getting Mails!");
@@ -1141,7 +1142,7 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 						hideProgressDialog();
 						break;
 
-					case 4444:
+					case MsgDict.S_GET_MAIL_CONTENT:
 						mail = (String[]) msg.obj;
 						if (mail[0].equals("error")) {
 							toastS("Error on Getting Mail!");
@@ -1151,7 +1152,7 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 						hideProgressDialog();
 						break;
 
-					case 4446:
+					case MsgDict.S_ADD_MAIL:
 						mail = (String[]) msg.obj;
 						if (mail[0].equals("error")) {
 							toastS("Error on Sending Mail!");
@@ -1163,7 +1164,7 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 						hideProgressDialog();
 						break;
 
-					case 4448:
+					case MsgDict.S_REMOVE_MAIL:
 						mail = (String[]) msg.obj;
 						if (mail[0].equals("error")) {
 							toastS("Error on Removing Mail!");
@@ -1176,7 +1177,7 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 						hideProgressDialog();
 						break;
 
-					case 4450:
+					case MsgDict.S_PUSH_MAIL:
 						mail = (String[]) msg.obj;
 						if (!mail[0].equals("error")) {
 							toastS("You received a new mail.");
@@ -1184,17 +1185,17 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 						}
 						break;
 						
-					case 4486:
+					case MsgDict.S_USE_ITEM:
 						int powerup = Integer.parseInt(((String[]) msg.obj)[1]);
 						gameView_.onReceivePowerUp(powerup);
 						break;
 						
-					case 4541:
+					case MsgDict.S_USE_ITEM_CONFIRM:
 						powerup = Integer.parseInt(((String[]) msg.obj)[1]);
 						gameView_.onReceivePowerUpConfirmed(powerup);
 						break;
 						
-					case 4507:
+					case MsgDict.S_UPDATE_GAME_BOARD:
 						gameView_.serverUpdate((String[]) msg.obj);
 						break;
 
@@ -1210,7 +1211,7 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 						myAlert.show();
 						break;
 
-					case 512:
+					case MsgDict.S_CONNECT_TO_CLIENT:
 						if (msg.obj != null) {
 							// Index 8 equal to "0" forces a non-cancelable update dialog.
 							// Otherwise index 7 equal to "0" offers an optional update. The array
@@ -1252,7 +1253,7 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 						}
 						break;
 
-					case 4098:
+					case MsgDict.C_END_MATCH:
 						if (!((String[]) msg.obj)[0].equals("over")) {
 							if (((String[]) msg.obj)[0].equals("quit")) {
 								toastS(resString(R.string.info_quit_game));
@@ -1260,15 +1261,15 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 						}
 						break;
 
-					case 4537:
+					case MsgDict.S_GET_FRIEND:
 						friendAdapter_.addFriend(new UserInfo((String[]) msg.obj));
 						break;
 
-					case 4435:
+					case MsgDict.C_ADD_FRIEND:
 						manager_.addFriend((String) msg.obj);
 						break;
 
-					case 4436:
+					case MsgDict.S_ADD_FRIEND:
 						String string = ((String[]) msg.obj)[0];
 						if (string.equals("error")) {
 							toastS(resString(R.string.info_friend_add_error));
@@ -1281,7 +1282,7 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 						hideProgressDialog();
 						break;
 
-					case 4433:
+					case MsgDict.S_REMOVE_FRIEND:
 						String removeReply = ((String[]) msg.obj)[0];
 						if (removeReply.equals("no")) {
 							toastS(resString(R.string.info_friend_not_found));
@@ -1296,7 +1297,7 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 						hideProgressDialog();
 						break;
 
-					case 4369:
+					case MsgDict.S_GET_OPPONENT_INFO:
 						// A player record with this user's own id is ignored, so only the other
 						// player is stored as the opponent.
 						if (!((String[]) msg.obj)[0].equals(manager_.getUserInfo().getId())) {
@@ -1305,11 +1306,11 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 						}
 						break;
 
-					case 4432:
+					case MsgDict.C_REMOVE_FRIEND:
 						manager_.removeFriend(selectedFriend_.getId());
 						break;
 
-					case 8210:
+					case MsgDict.S_SIGN_UP:
 						string = ((String[]) msg.obj)[0];
 						if (string.equals("user exists")) {
 							toastL("Your phone is linked to an existed account. Please use 'Link my old account' option during Sign-up.");
@@ -1324,7 +1325,7 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 						hideProgressDialog();
 						break;
 
-					case 4513:
+					case MsgDict.S_LINK_ACCOUNT:
 						string = ((String[]) msg.obj)[0];
 						if (string.equals("done")) {
 							linkAccountDialog_.dismiss();
@@ -1343,7 +1344,7 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 
 						break;
 
-					case 4516:
+					case MsgDict.S_RECOVER_ACCOUNT:
 						string = ((String[]) msg.obj)[0];
 						if (string.equals("done")) {
 							toastS("An email has been sent with your account info. Please check.");
@@ -1357,7 +1358,7 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 						hideProgressDialog();
 						break;
 
-					case 4458:
+					case MsgDict.S_CHANGE_PASSWORD:
 						hideProgressDialog();
 						string = ((String[]) msg.obj)[0];
 						if (string.equals("pass")) {
@@ -1372,7 +1373,7 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 						}
 						break;
 
-					case 4519:
+					case MsgDict.S_MUTE_PLAYER:
 						if (((String[]) msg.obj)[0].equals("failed")) {
 							toastS("You don't have the privilege to do that.");
 						} else if (((String[]) msg.obj)[0].equals("done")) {
@@ -1380,7 +1381,7 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 						}
 						break;
 
-					case 4521:
+					case MsgDict.S_SUSPEND_PLAYER:
 						if (((String[]) msg.obj)[0].equals("failed")) {
 							toastS("You don't have the privilege to do that.");
 						} else if (((String[]) msg.obj)[0].equals("done")) {
@@ -1388,7 +1389,7 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 						}
 						break;
 
-					case 4527:
+					case MsgDict.S_LAST_CORRECT_SEND_ID:
 						String[] sendConfirm = (String[]) msg.obj;
 						// Both fields must parse as ints; they are passed to manager_ in the order
 						// received.
@@ -1397,11 +1398,11 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 						manager_.confirmLastCorrectSendId(sendId, sendFlag);
 						break;
 
-					case 4523:
+					case MsgDict.S_TOAST_L:
 						toastS(((String[]) msg.obj)[0]);
 						break;
 
-					case 4522:
+					case MsgDict.S_TOAST_S:
 						toastS(((String[]) msg.obj)[0]);
 						break;
 
@@ -1421,7 +1422,7 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 						showView(STAGE_GAME_LOBBY);
 						break;
 
-					case 4100:
+					case MsgDict.S_LEAVE_GAME_ROOM:
 						// If this user left, the room is cleared and the lobby is shown. If the
 						// opponent left, only the opponent slot is cleared; ids matching neither
 						// are ignored.
@@ -1430,7 +1431,7 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 							manager_.getUserInfo().SetUserState(UserInfo.USER_STATE_ONLINE);
 							hideProgressDialog();
 							toastS(resString(R.string.info_leave_room_done));
-							notifyHandler(4416, new String[] {
+							notifyHandler(MsgDict.S_CONSOLE_INFO, new String[] {
 									" " + resString(R.string.console_have_left_game_room), "console",
 									resString(R.string.console_you), "" });
 							hideProgressDialog();
@@ -1446,12 +1447,12 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 						}
 						break;
 
-					case 4401:
+					case MsgDict.S_GET_USER_RANK:
 						hideProgressDialog();
 						mUserRankListAdapter.setUserRank((String[]) msg.obj);
 						break;
 
-					case 4480:
+					case MsgDict.S_SYSTEM_ALERT:
 						String content = ((String[]) msg.obj)[0];
 						builder = new AlertDialog.Builder(MainActivity.this);
 						builder.setTitle(resString(R.string.title_server_info)).setMessage(content).setCancelable(false)
@@ -1491,7 +1492,7 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 						mOnlineUserListAdapter.clean();
 						break;
 
-					case 4499:
+					case MsgDict.S_GET_USER_MATCH_INFO:
 						hideProgressDialog();
 						String[] info = (String[]) msg.obj;
 						if (info[0].equals("error")) {
@@ -1501,7 +1502,7 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 						}
 						break;
 
-					case 4461:
+					case MsgDict.S_POKE:
 						// The poker's id goes in the yes button's tag for pokeResponse.
 						pokeYesBtn_.setTag(((String[]) msg.obj)[0]);
 						pokeDialog_.show();
@@ -2090,7 +2091,7 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 					showProgressDialog(resString(R.string.title_add_friend), resString(R.string.info_adding_friend));
 					// The id travels with message 4435. The progress dialog shown first is
 					// expected to be closed by whatever handles the reply.
-					notifyHandler(4435, selectedPlayer_.getId());
+					notifyHandler(MsgDict.C_ADD_FRIEND, selectedPlayer_.getId());
 					playerDialog_.dismiss();
 				}
 
@@ -2312,7 +2313,7 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 							// No id is passed with 4432, so whatever handles it must take the
 							// friend from state held elsewhere. The friend dialog is closed only
 							// after Yes is pressed.
-							notifyHandler(4432, null);
+							notifyHandler(MsgDict.C_REMOVE_FRIEND, null);
 							friendDialog_.dismiss();    							
 						}
 					})
@@ -5419,7 +5420,7 @@ private void refreshAdapters(){
 							manager_.getUserInfo().getId())) {
 						toastS("You cannot add yourself as friend.");
 					} else {
-						notifyHandler(4435, mail.getFromId());
+						notifyHandler(MsgDict.C_ADD_FRIEND, mail.getFromId());
 						showProgressDialog("Adding", "Adding Friend...");
 					}
 

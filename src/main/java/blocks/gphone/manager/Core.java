@@ -12,6 +12,7 @@ import blocks.gphone.main.MainActivity;
 import blocks.gphone.net.CoreSocketThread;
 
 import ding.commons.Msg;
+import ding.commons.MsgDict;
 
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -28,7 +29,7 @@ public class Core {
 				isRunning_ = false;
 				isAuthenticated_ = false;
 				notifyHandler(
-						20480,
+						MsgDict.C_CONNECTION_ERROR_GAME_SERVER,
 						new String[] { "Disconnected." });
 				myInfo_ = new UserInfo();
 				myInfoMore_ = null;
@@ -158,7 +159,7 @@ public class Core {
 				sendInOrder(new Msg(8208, info));
 
 			} else {
-				notifyHandler(20480, new String[] { "Server is busy. Please try again." });
+				notifyHandler(MsgDict.C_CONNECTION_ERROR_GAME_SERVER, new String[] { "Server is busy. Please try again." });
 			}
 		}
 
@@ -183,7 +184,7 @@ public class Core {
 				sendInOrder(new Msg(4512, info));
 
 			} else {
-				notifyHandler(20480, new String[] { "Server is busy. Please try again." });
+				notifyHandler(MsgDict.C_CONNECTION_ERROR_GAME_SERVER, new String[] { "Server is busy. Please try again." });
 			}
 		}
 
@@ -208,7 +209,7 @@ public class Core {
 				sendInOrder(new Msg(4515, info));
 
 			} else {
-				notifyHandler(20480, new String[] { "Server is busy. Please try again." });
+				notifyHandler(MsgDict.C_CONNECTION_ERROR_GAME_SERVER, new String[] { "Server is busy. Please try again." });
 			}
 		}
 
@@ -234,7 +235,7 @@ public class Core {
 			synchronized (reconnectLock_) {
 				while (isRunning_) {
 
-					notifyHandler(4522,
+					notifyHandler(MsgDict.S_TOAST_S,
 							new String[] { "Reconnecting...(" + retry + ")" });
 
 					CoreSocketThread s = connectToServer();
@@ -277,7 +278,7 @@ public class Core {
 
 								Msg r = coreSocket_
 										.readSpecificMsgOrTimeout(
-												4502,
+												MsgDict.S_BIND_COMMON_SOCKET,
 												5000);
 
 								if (r != null) {
@@ -321,7 +322,7 @@ public class Core {
 						// connected
 						D.e("ReconnectThread", "SUCEEDED on (" + retry + ")");
 
-						notifyHandler(4522,
+						notifyHandler(MsgDict.S_TOAST_S,
 								new String[] { "Reconnected." });
 
 						coreSocket_.startup();
@@ -336,7 +337,7 @@ public class Core {
 					retry++;
 					if (retry > 5) {
 
-						notifyHandler(4522,
+						notifyHandler(MsgDict.S_TOAST_S,
 								new String[] { "Failed to reconnect..." });
 						logout();
 						break;
@@ -403,7 +404,7 @@ public class Core {
 						name, pw, GAME_ID }));
 
 			} else {
-				notifyHandler(20480, new String[] { "Server is busy. Please try again." });
+				notifyHandler(MsgDict.C_CONNECTION_ERROR_GAME_SERVER, new String[] { "Server is busy. Please try again." });
 			}
 		}
 	}
@@ -452,7 +453,7 @@ public class Core {
 						socket.close();
 					} catch (Exception ex) {
 					}
-					notifyHandler(20481, null);
+					notifyHandler(MsgDict.C_CONNECTION_ERROR_INFO_SERVER, null);
 				}
 			}
 		}).start();
@@ -787,7 +788,7 @@ public class Core {
 		if (myInfo_ == null)
 			myInfo_ = new UserInfo();
 		myInfo_.Update(info[0], info[1], info[2], info[3], info[4], info[5],
-				info[6], info[7], 8194);
+				info[6], info[7], UserInfo.USER_STATE_ONLINE);
 	}
 
 	public UserInfo getUserInfo() {

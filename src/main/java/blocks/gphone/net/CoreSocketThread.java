@@ -4,6 +4,7 @@ import blocks.gphone.debug.D;
 import blocks.gphone.manager.Core;
 
 import ding.commons.Msg;
+import ding.commons.MsgDict;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -126,7 +127,7 @@ public class CoreSocketThread extends Thread {
 
 						// send correct read count to server
 						if (++correctReadCount > 20) {
-							Msg outMsg = new Msg(4526, 
+							Msg outMsg = new Msg(MsgDict.C_LAST_CORRECT_SEND_ID, 
 									new String[] {
 									readMsgId_.getId() + "", "1" });
 							
@@ -146,7 +147,7 @@ public class CoreSocketThread extends Thread {
 							isMsgIdResyncInProgress_ = true;
 
 							Msg outMsg = new Msg(
-									4526, 
+									MsgDict.C_LAST_CORRECT_SEND_ID, 
 									new String[] {readMsgId_.getId() + "", "0" });
 							// agreed read msg id is just for syn purpose
 							outMsg.SetId(-1);
@@ -504,16 +505,16 @@ public class CoreSocketThread extends Thread {
 				} else {
 					// these msg types are dropped instead of being resent
 					switch (tempMsg.GetType()) {
-					case 2052:
-					case 2064:
-					case 2080:
-					case 2560:
-					case 2564:
-					case 2816:
-					case 4454:
-					case 4456:
-					case 4488:
-					case 4506:
+					case MsgDict.C_GET_ITEM_LIST_INFO:
+					case MsgDict.C_GET_ONLINE_USER_LIST:
+					case MsgDict.C_GET_GAME_ROOM_LIST:
+					case MsgDict.C_PUBLIC_CHAT:
+					case MsgDict.C_INGAME_CHAT:
+					case MsgDict.C_WHISPER_CHAT:
+					case MsgDict.C_CHANGE_SCORE:
+					case MsgDict.C_CHANGE_CASH:
+					case MsgDict.C_USE_EMO:
+					case MsgDict.C_UPDATE_GAME_BOARD:
 						D.i("cleanMsgList:Remove", Core.getMsgContent(tempMsg));
 						continue;
 					default:

@@ -902,7 +902,7 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 							gameResultRestartUpdateTimer_ = new Timer();
 							gameResultRestartUpdateTimer_.schedule(new UpdateRestartTimerTask(), 500, 1000);
 							gameResultRestartTimer_ = new Timer();
-							gameResultRestartTimer_.schedule(new GameRestartTask(), 15000);
+							gameResultRestartTimer_.schedule(new GameRestartTask(), Core.RESTART_TIME_OUT * 1000);
 							notifyHandler(MsgDict.S_CONSOLE_INFO, new String[] { resString(R.string.info_game_over),
 									"console", "", "" });
 						} else if (gameState.equals("quit")) {
@@ -919,7 +919,7 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 								gameResultRestartUpdateTimer_ = new Timer();
 								gameResultRestartUpdateTimer_.schedule(new UpdateRestartTimerTask(), 500, 1000);
 								gameResultRestartTimer_ = new Timer();
-								gameResultRestartTimer_.schedule(new GameRestartTask(), 15000);
+								gameResultRestartTimer_.schedule(new GameRestartTask(), Core.RESTART_TIME_OUT * 1000);
 								toastS(resString(R.string.info_opp_quitted));
 								notifyHandler(MsgDict.S_CONSOLE_INFO, new String[] {
 										resString(R.string.console_has_quitted), "console",
@@ -931,7 +931,7 @@ public class MainActivity extends Activity implements MobclixAdViewListener
 							gameResultRestartUpdateTimer_ = new Timer();
 							gameResultRestartUpdateTimer_.schedule(new UpdateRestartTimerTask(), 500, 1000);
 							gameResultRestartTimer_ = new Timer();
-							gameResultRestartTimer_.schedule(new GameRestartTask(), 15000);
+							gameResultRestartTimer_.schedule(new GameRestartTask(), Core.RESTART_TIME_OUT * 1000);
 							if (result == LOSE) {
 								notifyHandler(MsgDict.S_CONSOLE_INFO, new String[] {
 										resString(R.string.console_have_surrendered), "console",
@@ -5677,7 +5677,7 @@ private void refreshAdapters(){
 	 */
 	private class PokeTimerUpdateTask extends TimerTask {
 
-		private int secondsLeft = 20;
+		private int secondsLeft = Core.POKE_TIME_OUT;
 
 		@Override
 		public void run() {

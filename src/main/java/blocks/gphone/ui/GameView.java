@@ -285,7 +285,7 @@ public class GameView
 		powerUpManager_.reset();
 		
 		updateToServerTimer_ = new Timer();
-		updateToServerTimer_.schedule(new UpdateToServer(), 500, 5000);
+		updateToServerTimer_.schedule(new UpdateToServer(), 500, Core.UPDATE_GAME_BOARD_TIMER);
 
 		drawOppGame();
 

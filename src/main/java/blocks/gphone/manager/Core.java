@@ -265,7 +265,7 @@ public class Core {
 							}
 
 							Exception e = sendNoOrder(new Msg(
-									4501, new String[] {
+									MsgDict.C_BIND_COMMON_SOCKET, new String[] {
 											myInfo_.getId(),
 											GAME_ID,
 											String.valueOf(coreSocket_
